@@ -1,0 +1,11 @@
+package com.ralvevan.beaconplusbasesdk.logging;
+
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.utils.SDKErrorBuilder;
+
+public class LogError extends BeaconPlusError {
+
+    public LogError(int errorCode) {
+        super(errorCode,SDKErrorBuilder.generateErrorMessage(errorCode));
+    }
+}
