@@ -1,0 +1,250 @@
+package com.ralvevan.beaconplusbasesdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ralvevan.beaconplusbasesdk.configuration.ConfigurationManager;
+import com.ralvevan.beaconplusbasesdk.http.HttpManager;
+import com.ralvevan.beaconplusbasesdk.initialization.InitializationCallback;
+import com.ralvevan.beaconplusbasesdk.initialization.InitializationManager;
+import com.ralvevan.beaconplusbasesdk.initialization.SdkMode;
+import com.ralvevan.beaconplusbasesdk.logging.LogManager;
+import com.ralvevan.beaconplusbasesdk.scanning.ScanManager;
+import com.ralvevan.beaconplusbasesdk.scanning.ScanNotifier;
+import com.ralvevan.beaconplusbasesdk.scanning.ScanService;
+import com.ralvevan.beaconplusbasesdk.utils.DBHelper;
+import com.ralvevan.beaconplusbasesdk.utils.Preferences;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the tests: the device's state, the services that the SDK starts, the
+ * Bluetooth LE advertisements; and a fresh SDK for each test, whose singletons outlive a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkHost {
+
+    static final String BEACON_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+
+    Application app;
+    private ServiceController<ScanService> scanService;
+    private int startId;
+
+    @Before
+    public void startDevice() {
+        app = RuntimeEnvironment.getApplication();
+        forgetSdk();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(bluetoothAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /**
+     * As an app's process that ends: the SDK's singletons are gone, what it saved stays
+     */
+    void forgetSdk() {
+        if (DBHelper.getInstance() != null) {
+            DBHelper.getInstance().close();
+        }
+        for (Class<?> singleton : new Class<?>[]{BeaconPlusManager.class, DBHelper.class, ConfigurationManager.class,
+                LogManager.class, ScanManager.class, HttpManager.class, InitializationManager.class, Preferences.class}) {
+            ReflectionHelpers.setStaticField(singleton, "mInstance", null);
+        }
+        for (String cache : new String[]{"mSoftStringCache", "mSoftLongCache", "mSoftBooleanCache"}) {
+            ReflectionHelpers.<Map<?, ?>>getStaticField(Preferences.class, cache).clear();
+        }
+        Class<?> scanExecutor = ReflectionHelpers.loadClass(getClass().getClassLoader(), ScanService.class.getName() + "$ScanExecutor");
+        ReflectionHelpers.setStaticField(scanExecutor, "mInstance", ReflectionHelpers.callConstructor(scanExecutor));
+        ReflectionHelpers.setStaticField(ScanService.class, "mIsScanningOngoing", false);
+        ReflectionHelpers.setStaticField(ScanService.class, "mScanCompletelyStopped", true);
+    }
+
+    BeaconPlusManager initWithoutServer() throws Exception {
+        BeaconPlusManager sdk = BeaconPlusManager.getInstance(app);
+        Events events = new Events();
+        sdk.init(SdkMode.WITHOUT_SERVER, events);
+        events.await("initialised");
+        runStartedServices();
+        return sdk;
+    }
+
+    static JSONObject deploymentJson() throws Exception {
+        try (InputStream in = SdkHost.class.getResourceAsStream("/deployment.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static BluetoothAdapter bluetoothAdapter() {
+        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    }
+
+    /**
+     * Runs the ScanService commands that the SDK started
+     */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (scanService == null) {
+                scanService = Robolectric.buildService(ScanService.class).create();
+            }
+            scanService.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Delivers an advertisement of a beacon of BEACON_UUID to the SDK's scan callbacks
+     */
+    static void advertise(int major, int minor, int rssi) {
+        UUID uuid = UUID.fromString(BEACON_UUID);
+        ByteBuffer record = ByteBuffer.allocate(30)
+                .put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .put((byte) 87).put((byte) major).putShort((short) minor).put((byte) -59);
+        ScanResult result = new ScanResult(bluetoothAdapter().getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(record.array()), rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /**
+     * One processing cycle of the scan: lets the advertisements reach the SDK, then a second passes
+     */
+    static void scanCycle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Scan cycles, each after the given advertisements, until the app hears the line
+     */
+    static void scanUntil(Events events, String line, Runnable advertisements) throws InterruptedException {
+        for (int cycle = 0; cycle < 12 && !events.lines.contains(line); cycle++) {
+            advertisements.run();
+            scanCycle();
+        }
+        events.await(line);
+    }
+
+    static List<String> logLines() {
+        List<String> lines = new ArrayList<>();
+        try (Cursor cursor = DBHelper.getInstance().getReadableDatabase().rawQuery("SELECT logMessage FROM Logs ORDER BY logId", null)) {
+            while (cursor.moveToNext()) {
+                lines.add(cursor.getString(0));
+            }
+        }
+        return lines;
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Records what the SDK tells the app, a line an event
+     */
+    static class Events implements InitializationCallback, ScanNotifier {
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        void await(String line) throws InterruptedException {
+            SdkHost.await(line + " in " + lines, () -> lines.contains(line));
+        }
+
+        @Override
+        public void onInitializationSuccess() {
+            lines.add("initialised");
+        }
+
+        @Override
+        public void onInitializationFailure(BeaconPlusError error) {
+            lines.add("init failed " + error.getErrorCode());
+        }
+
+        @Override
+        public void onStartScanning(long deploymentId) {
+            lines.add("started " + deploymentId);
+        }
+
+        @Override
+        public void onSpotEntry(BPDevice device) {
+            lines.add("entry " + device.getSpotId());
+        }
+
+        @Override
+        public void onZoneChanged(BPDevice device) {
+            lines.add("zone " + device.getSpotId() + " " + device.getRange());
+        }
+
+        @Override
+        public void onSpotExit(BPDevice device) {
+            lines.add("exit " + device.getSpotId());
+        }
+
+        @Override
+        public void onScanResult(ArrayList<BPDevice> devices) {
+            for (BPDevice device : devices) {
+                lines.add("result " + device.getId() + " " + device.getRssi());
+            }
+        }
+
+        @Override
+        public void onFoundBeacon(BPDevice device) {
+            lines.add("found " + device.getId());
+        }
+
+        @Override
+        public void onStopScanning(long deploymentId) {
+            lines.add("stopped " + deploymentId);
+        }
+
+        @Override
+        public void onScanFailure(BeaconPlusError error, long deploymentId) {
+            lines.add("failed " + error.getErrorCode() + " " + deploymentId);
+        }
+    }
+}
