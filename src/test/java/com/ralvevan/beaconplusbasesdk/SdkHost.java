@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +67,7 @@ public abstract class SdkHost {
     private int startId;
 
     @Before
-    public void startDevice() {
+    public void startDevice() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         forgetSdk();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -78,9 +80,12 @@ public abstract class SdkHost {
     }
 
     /**
-     * As an app's process that ends: the SDK's singletons are gone, what it saved stays
+     * As an app's process that ends: the SDK's log writes finish, its singletons are gone, what it saved stays
      */
-    void forgetSdk() {
+    void forgetSdk() throws InterruptedException {
+        CountDownLatch logsWritten = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(logsWritten::countDown);
+        logsWritten.await(10, TimeUnit.SECONDS);
         if (DBHelper.getInstance() != null) {
             DBHelper.getInstance().close();
         }

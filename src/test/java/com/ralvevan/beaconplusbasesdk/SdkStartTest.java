@@ -40,9 +40,9 @@ public class SdkStartTest extends SdkHost {
         initWithoutServer();
         forgetSdk();
         initWithoutServer();
+        forgetSdk();
 
-        await("the client install log", () -> !logLines().isEmpty());
-        Thread.sleep(200);
+        BeaconPlusManager.getInstance(app);
         List<String> lines = logLines();
         assertEquals(lines.toString(), 1, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches("3004,\\d+,[0-9a-f-]{36},1\\.0\\.7,Android 15"));

@@ -12,19 +12,9 @@ public class JobParameters {
     private final Bundle extras;
 
     /**
-     * The parameters of the platform's job, when the platform started it
+     * The parameters of the platform's job
      */
     final android.app.job.JobParameters platformParameters;
-
-    /**
-     * @param tag    the job's tag
-     * @param extras the job's extras
-     */
-    public JobParameters(String tag, Bundle extras) {
-        this.tag = tag;
-        this.extras = extras;
-        this.platformParameters = null;
-    }
 
     JobParameters(android.app.job.JobParameters platformParameters) {
         this.extras = new Bundle(platformParameters.getExtras());

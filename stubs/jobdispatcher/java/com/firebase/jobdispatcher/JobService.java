@@ -31,11 +31,9 @@ public abstract class JobService extends android.app.job.JobService {
     }
 
     /**
-     * Tells the platform that the job is done; nothing to tell when the platform did not start it
+     * Tells the platform that the job is done
      */
     public final void jobFinished(JobParameters job, boolean needsReschedule) {
-        if (null != job.platformParameters) {
-            jobFinished(job.platformParameters, needsReschedule);
-        }
+        jobFinished(job.platformParameters, needsReschedule);
     }
 }
