@@ -123,25 +123,41 @@ public class ScanTest extends SdkHost {
         assertTrue(lines.toString(), lines.get(3).matches("3003,\\d+,spot-entrance" + beacon));
     }
 
+    /**
+     * The system changes a state, then runs the scan service commands that the SDK's receiver started
+     */
+    private void systemEvent(Runnable change) throws InterruptedException {
+        change.run();
+        await("the SDK's answer", () -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+    }
+
+    private void bluetoothState(boolean enabled, int state) {
+        shadowOf(bluetoothAdapter()).setEnabled(enabled);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+    }
+
     @Test
-    public void bluetoothTurningOffStopsTheScansAndTurningOnResumesThem() throws Exception {
+    public void bluetoothOrLocationGoingOffStopsTheScansAndComingBackResumesThem() throws Exception {
         BeaconPlusManager sdk = initWithoutServer();
         Events events = startScanning(sdk);
 
-        shadowOf(bluetoothAdapter()).setEnabled(false);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
-        await("the stop", () -> shadowOf(app).peekNextStartedService() != null);
-        runStartedServices();
+        systemEvent(() -> bluetoothState(false, BluetoothAdapter.STATE_TURNING_OFF));
         events.await("failed 2101 7");
         events.await("stopped 7");
         events.lines.clear();
+        systemEvent(() -> bluetoothState(true, BluetoothAdapter.STATE_ON));
+        events.await("started 7");
+        assertEquals(Collections.singletonList(7L), sdk.getActiveScans());
 
-        shadowOf(bluetoothAdapter()).setEnabled(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        await("the resume", () -> shadowOf(app).peekNextStartedService() != null);
-        runStartedServices();
+        // the location manager tells of a provider's change with the system broadcast
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        events.lines.clear();
+        systemEvent(() -> shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false));
+        events.await("failed 2100 7");
+        events.await("stopped 7");
+        events.lines.clear();
+        systemEvent(() -> shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true));
         events.await("started 7");
         assertEquals(Collections.singletonList(7L), sdk.getActiveScans());
     }

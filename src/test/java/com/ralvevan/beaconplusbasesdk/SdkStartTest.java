@@ -69,6 +69,28 @@ public class SdkStartTest extends SdkHost {
     }
 
     @Test
+    public void settingsOutOfRangeTakeTheirDefaultsAndInvalidDevicesAreSkipped() throws Exception {
+        JSONObject json = deploymentJson();
+        JSONObject settings = json.getJSONObject("configuration");
+        settings.remove("minFound");
+        settings.put("minIn", 0);
+        settings.put("signalShort", 10);
+        json.getJSONArray("devices")
+                .put(new JSONObject().put("deviceId", "not-a-beacon-id").put("spotId", "spot-x").put("spotName", "X"))
+                .put(new JSONObject().put("deviceId", BEACON_UUID + "-1-300").put("spotName", "Without spot id"));
+
+        BeaconPlusManager sdk = initWithoutServer();
+        sdk.addDeploymentConfiguration(7, json);
+
+        BPConfiguration configuration = sdk.getDeployments().get(0).getConfiguration();
+        assertEquals(60 * 1000, configuration.getMinFound());
+        assertEquals(5 * 1000, configuration.getMinIn());
+        assertEquals(-45, configuration.getSignalShort());
+        assertEquals(1000, configuration.getMinOut());
+        assertEquals(2, configuration.getDevices().size());
+    }
+
+    @Test
     public void errorsCarryTheTextOfTheirCode() throws Exception {
         BeaconPlusError error = assertThrows(BeaconPlusError.class, () -> BeaconPlusManager.getInstance(app).getActiveScans());
         assertEquals(app.getString(R.string.txt_error_not_initialized), error.getMessage());

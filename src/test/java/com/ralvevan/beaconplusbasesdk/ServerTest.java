@@ -12,8 +12,10 @@ import android.app.job.JobScheduler;
 import com.firebase.jobdispatcher.JobService;
 import com.ralvevan.beaconplusbasesdk.configuration.BPDeployment;
 import com.ralvevan.beaconplusbasesdk.configuration.ConfigSchedulerJobService;
+import com.ralvevan.beaconplusbasesdk.configuration.Range;
 import com.ralvevan.beaconplusbasesdk.http.HttpManager;
 import com.ralvevan.beaconplusbasesdk.initialization.SdkMode;
+import com.ralvevan.beaconplusbasesdk.logging.LogManager;
 import com.ralvevan.beaconplusbasesdk.logging.LogSchedulerJobService;
 
 import java.util.ArrayList;
@@ -98,9 +100,10 @@ public class ServerTest extends SdkHost {
 
     @Test
     public void initWithServerFetchesTheDeploymentsAndSchedulesTheirJobs() throws Exception {
-        assertEquals("initialised", init(SERVICE_KEY, APP_SECRET, ""));
+        assertEquals("initialised", init(SERVICE_KEY, APP_SECRET, "102, 101"));
 
         BeaconPlusManager sdk = BeaconPlusManager.getInstance(app);
+        assertEquals("101,102", HttpManager.getInstance().mDeploymentIds);
         assertEquals(List.of("101:2", "102:1"), deploymentsWithDevices());
         TreeSet<String> jobs = new TreeSet<>();
         for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
@@ -134,17 +137,19 @@ public class ServerTest extends SdkHost {
 
     @Test
     public void logUploadJobDeliversTheStoredLogsAndDeletesThem() throws Exception {
-        assertEquals("initialised", init(SERVICE_KEY, APP_SECRET, "101"));
-        await("the client install log", () -> logLines().size() == 1);
+        assertEquals("initialised", init(SERVICE_KEY, APP_SECRET, ""));
+        LogManager.getInstance().onSpotEntry(new BPDevice(BEACON_UUID + "-1-1", 102, "spot-stock", "Stock room", Range.MID, -60, 90, 1L, 1));
+        await("the client install and spot entry logs", () -> logLines().size() == 2);
 
         deployment("101").put("uploadToken", "token-renewed");
         assertTrue(runScheduledJob(LogSchedulerJobService.class, 101).getIsRescheduleNeeded());
-        assertEquals(1, logLines().size());
+        assertEquals(2, logLines().size());
         assertTrue(server.receivedLogs(101).isEmpty());
 
         deployment("101").put("uploadToken", "token-101");
         assertFalse(runScheduledJob(LogSchedulerJobService.class, 101).getIsRescheduleNeeded());
-        await("the delivered logs to be deleted", () -> logLines().isEmpty());
+        await("the delivered logs to be deleted", () -> logLines().size() == 1);
+        assertTrue(logLines().get(0), logLines().get(0).startsWith("3002,"));
         List<String> received = server.receivedLogs(101);
         assertEquals(received.toString(), 2, received.size());
         assertTrue(received.get(0), received.get(0).matches("3000,[0-9a-f-]{36},1\\.0\\.7,Android 15"));
