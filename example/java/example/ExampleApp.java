@@ -2,18 +2,8 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.ralvevan.beaconplusbasesdk.BPDevice;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
@@ -22,39 +12,33 @@ import com.ralvevan.beaconplusbasesdk.configuration.BPDeployment;
 import com.ralvevan.beaconplusbasesdk.initialization.InitializationCallback;
 import com.ralvevan.beaconplusbasesdk.initialization.SdkMode;
 import com.ralvevan.beaconplusbasesdk.scanning.ScanNotifier;
-import com.ralvevan.beaconplusbasesdk.scanning.ScanService;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import beaconplus.device.Device;
 import beaconplus.platform.PlatformServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The SDK used as an app uses it, with Robolectric as the Android host. The app's part goes through
  * BeaconPlusManager only; the device's part (Bluetooth, location, the services that the SDK starts,
- * the beacons' advertisements) is done here as the system would do it.
+ * the beacons' advertisements) is the device stand-in's, stubs/device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
 
     private static final String BEACON_UUID = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
 
-    private Application app;
-    private ServiceController<ScanService> scanService;
-    private int startId;
+    private Device device;
     private volatile boolean initDone;
 
     /**
@@ -120,30 +104,31 @@ public class ExampleApp {
 
     @Test
     public void run() throws Exception {
-        startDevice();
+        Application app = RuntimeEnvironment.getApplication();
+        device = new Device(app);
         BeaconPlusManager sdk = BeaconPlusManager.getInstance(app);
 
         print("== 1. WITHOUT_SERVER ==");
         init(() -> sdk.init(SdkMode.WITHOUT_SERVER, initCallback));
-        runStartedServices();
+        device.runStartedServices();
         waitFor(0);
         JSONObject deployment = new JSONObject(new String(Files.readAllBytes(Paths.get("example/deployment.json")), StandardCharsets.UTF_8));
         sdk.addDeploymentConfiguration(7, deployment);
         printDeployments(sdk);
 
         sdk.startScanning(7, notifier);
-        runStartedServices();
+        device.runStartedServices();
         waitFor(2);
         print("device: the entrance beacon (stronger) and the checkout beacon advertise");
         advertiseFor(6, () -> {
-            advertise(11, -55);
-            advertise(22, -75);
+            device.advertise(BEACON_UUID, 1, 11, -55);
+            device.advertise(BEACON_UUID, 1, 22, -75);
         });
         print("device: the entrance beacon stops advertising");
-        advertiseFor(5, () -> advertise(22, -75));
+        advertiseFor(5, () -> device.advertise(BEACON_UUID, 1, 22, -75));
         print("getActiveScans: " + sdk.getActiveScans());
         sdk.stopScanning(7, notifier);
-        runStartedServices();
+        device.runStartedServices();
         waitFor(1);
         print("getActiveScans after stopScanning: " + sdk.getActiveScans());
 
@@ -188,36 +173,6 @@ public class ExampleApp {
     }
 
     /**
-     * The device: Bluetooth LE on, the coarse location permission granted, location on
-     */
-    private void startDevice() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(bluetoothAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    private BluetoothAdapter bluetoothAdapter() {
-        return app.getSystemService(BluetoothManager.class).getAdapter();
-    }
-
-    /**
-     * The system: runs the ScanService commands that the SDK started, one after the other
-     */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (scanService == null) {
-                scanService = Robolectric.buildService(ScanService.class).create();
-            }
-            scanService.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    /**
      * The beacons advertise ten times a second, while time goes on
      */
     private static void advertiseFor(int seconds, Runnable advertisements) throws InterruptedException {
@@ -240,21 +195,5 @@ public class ExampleApp {
         }
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A beacon's advertisement (iBeacon layout, with the battery level before major and minor) reaches the scan
-     */
-    private void advertise(int minor, int rssi) {
-        UUID uuid = UUID.fromString(BEACON_UUID);
-        ByteBuffer record = ByteBuffer.allocate(30)
-                .put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
-                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-                .put((byte) 90).put((byte) 1).putShort((short) minor).put((byte) -59);
-        ScanResult result = new ScanResult(bluetoothAdapter().getRemoteDevice("C0:FF:EE:00:00:" + minor),
-                ScanRecord.parseFromBytes(record.array()), rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
     }
 }

@@ -27,9 +27,9 @@ public class ScanTest extends SdkHost {
         sdk.addDeploymentConfiguration(7, deploymentJson());
         Events events = new Events();
         sdk.startScanning(7, events);
-        runStartedServices();
+        device.runStartedServices();
         events.await("started 7");
-        await("the Bluetooth LE scan", () -> !shadowOf(bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        await("the Bluetooth LE scan", () -> !shadowOf(device.bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         return events;
     }
 
@@ -53,7 +53,7 @@ public class ScanTest extends SdkHost {
         assertFalse(events.lines.toString().contains("-1-300"));
 
         sdk.stopScanning(7, events);
-        runStartedServices();
+        device.runStartedServices();
         events.await("stopped 7");
         assertTrue(sdk.getActiveScans().isEmpty());
     }
@@ -69,21 +69,21 @@ public class ScanTest extends SdkHost {
         events.await("failed 2300 7");
 
         sdk.addDeploymentConfiguration(7, deploymentJson());
-        shadowOf(bluetoothAdapter()).setEnabled(false);
+        shadowOf(device.bluetoothAdapter()).setEnabled(false);
         sdk.startScanning(7, events);
-        runStartedServices();
+        device.runStartedServices();
         events.await("failed 2101 7");
 
-        shadowOf(bluetoothAdapter()).setEnabled(true);
+        shadowOf(device.bluetoothAdapter()).setEnabled(true);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         sdk.startScanning(7, events);
-        runStartedServices();
+        device.runStartedServices();
         events.await("failed 2103 7");
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         sdk.startScanning(7, events);
-        runStartedServices();
+        device.runStartedServices();
         events.await("failed 2100 7");
     }
 
@@ -129,11 +129,11 @@ public class ScanTest extends SdkHost {
     private void systemEvent(Runnable change) throws InterruptedException {
         change.run();
         await("the SDK's answer", () -> shadowOf(app).peekNextStartedService() != null);
-        runStartedServices();
+        device.runStartedServices();
     }
 
     private void bluetoothState(boolean enabled, int state) {
-        shadowOf(bluetoothAdapter()).setEnabled(enabled);
+        shadowOf(device.bluetoothAdapter()).setEnabled(enabled);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 

@@ -3,20 +3,10 @@ package com.ralvevan.beaconplusbasesdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,29 +23,27 @@ import com.ralvevan.beaconplusbasesdk.utils.DBHelper;
 import com.ralvevan.beaconplusbasesdk.utils.Preferences;
 
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import beaconplus.device.Device;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part for the tests: the device's state, the services that the SDK starts, the
- * Bluetooth LE advertisements; and a fresh SDK for each test, whose singletons outlive a test.
+ * The host's part for the tests: a device (stubs/device), and a fresh SDK for each test, whose
+ * singletons outlive a test in Robolectric's sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkHost {
@@ -63,20 +51,14 @@ public abstract class SdkHost {
     static final String BEACON_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
 
     Application app;
-    private ServiceController<ScanService> scanService;
-    private int startId;
+    Device device;
 
     @Before
     public void startDevice() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         forgetSdk();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(bluetoothAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        device = new Device(app);
     }
 
     /**
@@ -107,7 +89,7 @@ public abstract class SdkHost {
         Events events = new Events();
         sdk.init(SdkMode.WITHOUT_SERVER, events);
         events.await("initialised");
-        runStartedServices();
+        device.runStartedServices();
         return sdk;
     }
 
@@ -117,37 +99,8 @@ public abstract class SdkHost {
         }
     }
 
-    static BluetoothAdapter bluetoothAdapter() {
-        return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-    }
-
-    /**
-     * Runs the ScanService commands that the SDK started
-     */
-    void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (scanService == null) {
-                scanService = Robolectric.buildService(ScanService.class).create();
-            }
-            scanService.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    /**
-     * Delivers an advertisement of a beacon of BEACON_UUID to the SDK's scan callbacks
-     */
-    static void advertise(int major, int minor, int rssi) {
-        UUID uuid = UUID.fromString(BEACON_UUID);
-        ByteBuffer record = ByteBuffer.allocate(30)
-                .put(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15})
-                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-                .put((byte) 87).put((byte) major).putShort((short) minor).put((byte) -59);
-        ScanResult result = new ScanResult(bluetoothAdapter().getRemoteDevice("00:11:22:33:44:55"),
-                ScanRecord.parseFromBytes(record.array()), rssi, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback callback : shadowOf(bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
+    void advertise(int major, int minor, int rssi) {
+        device.advertise(BEACON_UUID, major, minor, rssi);
     }
 
     /**
