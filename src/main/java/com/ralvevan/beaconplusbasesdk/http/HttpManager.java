@@ -102,7 +102,7 @@ public class HttpManager {
     public void performHttpGet(String endpoint, Map<String, String> params,
                                Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         String coreApiBase = Preferences.getPreference(Preferences.KEY_CORE_API_BASE, "");
-        performHttpGet(coreApiBase + endpoint, params, new HashMap<String, String>(), listener, errorListener);
+        performGet(coreApiBase + endpoint, params, new HashMap<String, String>(), listener, errorListener);
     }
 
     /**
@@ -114,11 +114,11 @@ public class HttpManager {
         Map<String, String> headers = new HashMap<>();
         headers.put("serviceKey", serviceKey);
         String serverUrl = System.getProperty(SERVER_URL_PROPERTY, BuildConfig.BP_SERVER_URL);
-        performHttpGet(serverUrl + endpoint, params, headers, listener, errorListener);
+        performGet(serverUrl + endpoint, params, headers, listener, errorListener);
     }
 
-    private void performHttpGet(String url, Map<String, String> params, final Map<String, String> headers,
-                                Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    private void performGet(String url, Map<String, String> params, final Map<String, String> headers,
+                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         Uri.Builder uri = Uri.parse(url).buildUpon();
         for (Map.Entry<String, String> param : params.entrySet()) {
             uri.appendQueryParameter(param.getKey(), param.getValue());
