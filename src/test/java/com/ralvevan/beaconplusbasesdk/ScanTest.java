@@ -10,9 +10,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -56,6 +58,26 @@ public class ScanTest extends SdkHost {
         device.runStartedServices();
         events.await("stopped 7");
         assertTrue(sdk.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void aScanStoppedBetweenTwoScanWindowsStartsAgain() throws Exception {
+        BeaconPlusManager sdk = initWithoutServer();
+        Events events = startScanning(sdk);
+        // the first scan window ends; the next is due a second later
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        assertTrue(shadowOf(device.bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        sdk.stopScanning(7, events);
+        device.runStartedServices();
+        events.await("stopped 7");
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+
+        events.lines.clear();
+        sdk.startScanning(7, events);
+        device.runStartedServices();
+        events.await("started 7");
+        await("the Bluetooth LE scan", () -> !shadowOf(device.bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

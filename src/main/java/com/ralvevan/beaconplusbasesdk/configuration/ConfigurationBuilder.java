@@ -145,12 +145,12 @@ class ConfigurationBuilder {
         return device;
     }
 
-    static SpotList buildDeviceList(JSONObject devicesListJson) {
+    static SpotList buildDeviceList(long deploymentId, JSONObject devicesListJson) {
         SpotList deviceList = new SpotList();
 
         JSONArray devicesArray =  devicesListJson.optJSONArray("devices");
 
-        deviceList.addAll(ConfigurationBuilder.buildDeviceList(0, devicesArray));
+        deviceList.addAll(ConfigurationBuilder.buildDeviceList(deploymentId, devicesArray));
         deviceList.mPager.build(devicesListJson.optJSONObject("pager"));
         return deviceList;
     }

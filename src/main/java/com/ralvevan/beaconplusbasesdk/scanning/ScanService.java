@@ -390,11 +390,11 @@ public class ScanService extends IntentService {
 		@Override
 		public void run() {
 			try {
-				if (!mIsScanningOngoing) { return; }
+				if (!mIsScanningOngoing) { mScanCompletelyStopped = true; return; }
 
 				int bluetoothStatus = BluetoothAuthenticator.getInstance().validateBluetooth(ScanService.this);
 
-				if (0 != bluetoothStatus) { scanStopped(bluetoothStatus, 0); return; }
+				if (0 != bluetoothStatus) { mScanCompletelyStopped = true; scanStopped(bluetoothStatus, 0); return; }
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					startAdvancedLeScan();
@@ -405,6 +405,7 @@ public class ScanService extends IntentService {
 				}
 			} catch (Exception e) {
 				Logger.printStackTrace(e);
+				mScanCompletelyStopped = true;
 			}
 		}
 
@@ -447,6 +448,7 @@ public class ScanService extends IntentService {
 						}
 					} catch (Exception e) {
 						Logger.printStackTrace(e);
+						mScanCompletelyStopped = true;
 					}
 				}
 			}, ScanExecutor.mInstance.mScanMode.mScanOnWindow);
@@ -522,6 +524,7 @@ public class ScanService extends IntentService {
 						}
 					} catch (Exception e) {
 						Logger.printStackTrace(e);
+						mScanCompletelyStopped = true;
 					}
 				}
 			}, ScanExecutor.mInstance.mScanMode.mScanOnWindow);
