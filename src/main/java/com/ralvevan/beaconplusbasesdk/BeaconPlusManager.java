@@ -144,12 +144,12 @@ public class BeaconPlusManager {
             };
 
             if (TextUtils.isEmpty(serviceKey)) {
-                internalCallback.onInitializationFailure(new InitializationError(BeaconPlusError.Codes.SERVICE_KEY_NULL));
+                internalCallback.onInitializationFailure(new InitializationError(Codes.SERVICE_KEY_NULL));
                 return;
             }
 
             if (TextUtils.isEmpty(appSecret)) {
-                internalCallback.onInitializationFailure(new InitializationError(BeaconPlusError.Codes.APP_SECRET_NULL));
+                internalCallback.onInitializationFailure(new InitializationError(Codes.APP_SECRET_NULL));
                 return;
             }
 

@@ -227,17 +227,17 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
      * @throws BeaconPlusError
      */
     void buildScanSettings(JSONObject configurationJson) throws BeaconPlusError {
-        this.logServerURL = configurationJson.optString(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.LOG_SERVER_URL);
-        this.syncInterval = 1000L * configurationJson.optLong(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.SYNC_INTERVAL);
-        this.logSyncInterval = 1000L * configurationJson.optLong(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.LOG_SYNC_INTERVAL);
-        this.minIn = 1000 * configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.MIN_IN);
-        this.minOut = 1000 * configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.MIN_OUT);
-        this.minFound = 1000 * configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.MIN_FOUND);
-        this.minLost = 1000 * configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.MIN_LOST);
-        this.thresholdSignal = configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.THRESHOLD_SIGNAL);
-        this.signalShort = configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.SIGNAL_SHORT);
-        this.signalMedium = configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.SIGNAL_MEDIUM);
-        this.signalFar = configurationJson.optInt(com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration.KEYS.SIGNAL_FAR);
+        this.logServerURL = configurationJson.optString(KEYS.LOG_SERVER_URL);
+        this.syncInterval = 1000L * configurationJson.optLong(KEYS.SYNC_INTERVAL);
+        this.logSyncInterval = 1000L * configurationJson.optLong(KEYS.LOG_SYNC_INTERVAL);
+        this.minIn = 1000 * configurationJson.optInt(KEYS.MIN_IN);
+        this.minOut = 1000 * configurationJson.optInt(KEYS.MIN_OUT);
+        this.minFound = 1000 * configurationJson.optInt(KEYS.MIN_FOUND);
+        this.minLost = 1000 * configurationJson.optInt(KEYS.MIN_LOST);
+        this.thresholdSignal = configurationJson.optInt(KEYS.THRESHOLD_SIGNAL);
+        this.signalShort = configurationJson.optInt(KEYS.SIGNAL_SHORT);
+        this.signalMedium = configurationJson.optInt(KEYS.SIGNAL_MEDIUM);
+        this.signalFar = configurationJson.optInt(KEYS.SIGNAL_FAR);
 
         // set default values if the datas are missing from the JSON.
         setDefaults(configurationJson);

@@ -176,8 +176,7 @@ public class Spot implements Parcelable
          */
         public Beacon generateBeaconObject(String deviceId)
         {
-            final String uuidMajorMinor = deviceId;
-            String[] uuidMajorMinorSplit = uuidMajorMinor.split("-");
+            String[] uuidMajorMinorSplit = deviceId.split("-");
 
             return generateBeaconObject(deviceId, uuidMajorMinorSplit);
         }
@@ -383,7 +382,7 @@ public class Spot implements Parcelable
 
             public boolean markExit()
             {
-                boolean isSucceeded = (false == isReportedExit && isReportedEntry == true);
+                boolean isSucceeded = (!isReportedExit && isReportedEntry);
                 diminishMeter = 0L;
                 lastFoundTime = 0L;
                 lastAliveTime = 0L;
@@ -432,7 +431,7 @@ public class Spot implements Parcelable
 
             public boolean canReportComeBack(Detected currentSpot, long currentTimeMillis, int minFoundValue)
             {
-                return equals(currentSpot) == false && currentTimeMillis - reportEntryTime > minFoundValue;
+                return !equals(currentSpot) && currentTimeMillis - reportEntryTime > minFoundValue;
             }
 
             public boolean canReportRangeSwitch(Range range, int minSwitchTime)

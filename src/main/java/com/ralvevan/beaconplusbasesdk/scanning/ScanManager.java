@@ -106,9 +106,9 @@ public class ScanManager {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void stopScanning(long deploymentId) throws BeaconPlusError {
         stopScanningInternal(deploymentId);
-        Set<String> scansToResumePreference = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-scans-to-resume");
+        Set<String> scansToResumePreference = Preferences.getPreference("bcnsdk-scans-to-resume");
         scansToResumePreference.remove(String.valueOf(deploymentId));
-        com.ralvevan.beaconplusbasesdk.utils.Preferences.setPreference("bcnsdk-scans-to-resume", scansToResumePreference);
+        Preferences.setPreference("bcnsdk-scans-to-resume", scansToResumePreference);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -153,8 +153,8 @@ public class ScanManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     void resumeActiveScans() {
-        Set<String> scansToResume = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-scans-to-resume");
-        com.ralvevan.beaconplusbasesdk.utils.Preferences.setPreference("bcnsdk-scans-to-resume", new HashSet<String>());
+        Set<String> scansToResume = Preferences.getPreference("bcnsdk-scans-to-resume");
+        Preferences.setPreference("bcnsdk-scans-to-resume", new HashSet<String>());
         Logger.i("ScanManager:resumeActiveScans()", "Resuming active scans. #" + scansToResume.size());
         for (String deploymentIdStr : scansToResume) {
             try {
@@ -172,7 +172,7 @@ public class ScanManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     void stopActiveScans(int errorCode) {
-        Set<String> scansToStop = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansToStop = Preferences.getPreference("bcnsdk-active-scans");
         if (scansToStop.isEmpty()) {
             return;
         }
@@ -296,9 +296,9 @@ public class ScanManager {
     };
 
     private void notifyStopped(long deploymentId) {
-        Set<String> scansToStop = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansToStop = Preferences.getPreference("bcnsdk-active-scans");
         scansToStop.remove(String.valueOf(deploymentId));
-        com.ralvevan.beaconplusbasesdk.utils.Preferences.setPreference("bcnsdk-active-scans", scansToStop);
+        Preferences.setPreference("bcnsdk-active-scans", scansToStop);
         synchronized (notifiers) {
             notifiers.removeAll(Collections.singleton(null));
             for (ScanNotifier callback : notifiers) {
@@ -308,9 +308,9 @@ public class ScanManager {
     }
 
     private void notifyStarted(long deploymentId) {
-        Set<String> scansToStart = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansToStart = Preferences.getPreference("bcnsdk-active-scans");
         scansToStart.add(String.valueOf(deploymentId));
-        com.ralvevan.beaconplusbasesdk.utils.Preferences.setPreference("bcnsdk-active-scans", scansToStart);
+        Preferences.setPreference("bcnsdk-active-scans", scansToStart);
         synchronized (notifiers) {
             notifiers.removeAll(Collections.singleton(null));
             for (ScanNotifier callback : notifiers) {
@@ -325,7 +325,7 @@ public class ScanManager {
                 2103 == errorCode ||
                 2100 == errorCode) {
             if (0 == deploymentId) {
-                Set<String> scansFetched = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-active-scans");
+                Set<String> scansFetched = Preferences.getPreference("bcnsdk-active-scans");
                 // Since there is no deployment id, assume it is a bluetooth off error and call the failure listener with all deployments mentioned in the ACTIVE SCANS preference
                 for (String deploymentIdStr : scansFetched) {
                     try {
@@ -337,9 +337,9 @@ public class ScanManager {
             } else {
                 // Call the error method for this particular deploymentId and add it to ACTIVE SCANS
                 deploymentIds.add(deploymentId);
-                Set<String> scansToStart = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-active-scans");
+                Set<String> scansToStart = Preferences.getPreference("bcnsdk-active-scans");
                 scansToStart.add(String.valueOf(deploymentId));
-                com.ralvevan.beaconplusbasesdk.utils.Preferences.setPreference("bcnsdk-active-scans", scansToStart);
+                Preferences.setPreference("bcnsdk-active-scans", scansToStart);
             }
             synchronized (notifiers) {
                 ScanError error = new ScanError(errorCode);
@@ -360,7 +360,7 @@ public class ScanManager {
      */
     public List<Long> getActiveScans() {
         Set<Long> deploymentIds = new HashSet<>();
-        Set<String> scansFetched = (Set<String>) com.ralvevan.beaconplusbasesdk.utils.Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansFetched = Preferences.getPreference("bcnsdk-active-scans");
         for (String deploymentIdStr : scansFetched) {
             try {
                 deploymentIds.add(Long.parseLong(deploymentIdStr));

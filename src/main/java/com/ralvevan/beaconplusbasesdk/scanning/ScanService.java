@@ -569,10 +569,10 @@ public class ScanService extends IntentService {
 		byte[] t = Arrays.copyOfRange(scanData, 9, 25);
 		UUID uuid = Utilities.getGuidFromByteArray(t);
 
-		batteryLevel = ((int) scanData[25] & 0xFF);
-		major = (int) scanData[26] & 0xFF;
-		minor = ((((int) scanData[27] & 0xFF) << 8) + ((int) scanData[28] & 0xFF));
-		txpw = (byte) (((int) scanData[29] & 0xFF) - 256);
+		batteryLevel = (scanData[25] & 0xFF);
+		major = scanData[26] & 0xFF;
+		minor = (((scanData[27] & 0xFF) << 8) + (scanData[28] & 0xFF));
+		txpw = (byte) ((scanData[29] & 0xFF) - 256);
 
 		String deviceId = uuid.toString() + "-" + major + "-" + minor;
 

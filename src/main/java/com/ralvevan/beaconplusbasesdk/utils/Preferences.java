@@ -351,7 +351,7 @@ public class Preferences {
         setPreference(Preferences.KEY_ACTIVE_SCANS, new HashSet<String>());
         setPreference(Preferences.KEY_SCANS_TO_RESUME, new HashSet<String>());
         setPreference(Preferences.KEY_SCAN_POWER_MODE, ScanSettings.SCAN_MODE_DEFAULT);
-        setPreference(Preferences.KEY_SCAN_RESULT_MODE, (long) ScanSettings.RESULT_MODE_DEFAULT);
+        setPreference(Preferences.KEY_SCAN_RESULT_MODE, ScanSettings.RESULT_MODE_DEFAULT);
     }
 
     /**
