@@ -112,16 +112,16 @@ public class BeaconPlusManager {
     public void init(@NonNull SdkMode sdkType, String serviceKey, String appSecret, String deploymentIds, InitializationCallback callback) throws NullPointerException {
 
         // if previous sdk type is WITHOUT_SERVER and new sdk type is WITH_SERVER or previous sdk type is WITH_SERVER and new sdk type is WITHOUT_SERVER we remove existing deployment
-        int prevSdkType = (int) Preferences.getPreference("bcnsdk-mode", 0L);
+        int prevSdkType = (int) Preferences.getPreference(Preferences.KEY_SDK_MODE, 0L);
         if (SdkMode.values()[prevSdkType] != sdkType)
             ConfigurationManager.getInstance().clearConfigsAndSchedules();
 
-        Preferences.setPreference("bcnsdk-mode", sdkType.ordinal());
+        Preferences.setPreference(Preferences.KEY_SDK_MODE, sdkType.ordinal());
 
-        boolean isClientInstallLogged = Preferences.getPreference("bcnsdk-flag-client-install-log", false);
+        boolean isClientInstallLogged = Preferences.getPreference(Preferences.KEY_FLAG_CLIENT_INSTALL_LOG, false);
         if (!isClientInstallLogged) {
             LogManager.getInstance().putLog(new LogClientInstall());
-            Preferences.setPreference("bcnsdk-flag-client-install-log", true);
+            Preferences.setPreference(Preferences.KEY_FLAG_CLIENT_INSTALL_LOG, true);
         }
 
         if (sdkType == SdkMode.WITHOUT_SERVER) {
@@ -211,7 +211,7 @@ public class BeaconPlusManager {
             long curTimeStamp = System.currentTimeMillis();
 
             // Check if SDK is expired.
-            long sdkExpiryTime = Preferences.getPreference("bcnsdk-config-sdk-expires", 0L);
+            long sdkExpiryTime = Preferences.getPreference(Preferences.KEY_SDK_EXPIRES, 0L);
 
             if (sdkExpiryTime != 0 && curTimeStamp > sdkExpiryTime)
                 throw new InitializationError(Codes.SDK_EXPIRED);
@@ -317,6 +317,6 @@ public class BeaconPlusManager {
     public void enableMultipleSpotTrack(boolean isEnable) throws BeaconPlusError {
         if (null == mInstance || null == mMode) throw new InitializationError(Codes.NOT_INITIALIZED);
 
-        Preferences.setPreference("bcnsdk-flag-multiple-spot-track", isEnable);
+        Preferences.setPreference(Preferences.KEY_MULTIPLE_SPOT_TRACK, isEnable);
     }
 }

@@ -74,7 +74,7 @@ class ConfigurationApiManager {
                 }
 
                 if (2001 == errorCode) {
-                    JSONArray savedDeploymentIds = Preferences.getPreference("bcnsdk-deployment-ids", new JSONArray());
+                    JSONArray savedDeploymentIds = Preferences.getPreference(Preferences.KEY_DEPLOYMENT_IDS, new JSONArray());
                     if (0 == savedDeploymentIds.length()) {
                         callback.onConfigurationError(new ConfigurationError(errorCode));
                     } else {

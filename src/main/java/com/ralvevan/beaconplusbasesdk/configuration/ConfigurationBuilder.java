@@ -65,7 +65,7 @@ class ConfigurationBuilder {
     }
 
     static BPConfiguration getConfiguration() throws BeaconPlusError {
-        String jsonString =  Preferences.getPreference("bcnsdk-config-json", "{}");
+        String jsonString =  Preferences.getPreference(Preferences.KEY_CONFIG_JSON_STRING, "{}");
         try {
             return build(new JSONObject(jsonString));
         } catch (JSONException e) {

@@ -80,7 +80,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
 
   public void initConfigValuesIfNeeded(Context context) {
     if (mInstance.mConfiguration.size() == 0) {
-      JSONArray deploymentIds = Preferences.getPreference("bcnsdk-deployment-ids", new JSONArray());
+      JSONArray deploymentIds = Preferences.getPreference(Preferences.KEY_DEPLOYMENT_IDS, new JSONArray());
       for (int deploymentCount = 0; deploymentCount < deploymentIds.length(); deploymentCount++) {
         long deploymentId = deploymentIds.optLong(deploymentCount);
         JSONObject configJson = Preferences.fetchConfiguration(context, deploymentId);
@@ -234,12 +234,12 @@ public class ConfigurationManager implements InternalConfigurationCallback {
 
       String scanMode = configuration.optString("scanMode", "");
       if (!TextUtils.isEmpty(scanMode)) {
-        Preferences.setPreference("bcnsdk-scan-power-mode", scanMode);
+        Preferences.setPreference(Preferences.KEY_SCAN_POWER_MODE, scanMode);
       }
 
       int scanResultMode = configuration.optInt("scanResultMode", -1);
       if (-1 != scanResultMode) {
-        Preferences.setPreference("bcnsdk-scan-result-mode", scanResultMode);
+        Preferences.setPreference(Preferences.KEY_SCAN_RESULT_MODE, scanResultMode);
       }
 
       JSONObject configJson = configuration.optJSONObject("configuration");

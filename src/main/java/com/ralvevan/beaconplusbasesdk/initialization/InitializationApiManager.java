@@ -50,8 +50,8 @@ class InitializationApiManager {
                 if(coreApiBase.isEmpty()){
                     callback.onInitializationError(new InitializationError(2202));
                 }else {
-                    Preferences.setPreference("bcnsdk-core-api-base", coreApiBase);
-                    Preferences.setPreference("bcnsdk-config-sdk-expires", expiryDate);
+                    Preferences.setPreference(Preferences.KEY_CORE_API_BASE, coreApiBase);
+                    Preferences.setPreference(Preferences.KEY_SDK_EXPIRES, expiryDate);
                     callback.onCoreApiBaseReceived(coreApiBase);}
 
             }
@@ -67,7 +67,7 @@ class InitializationApiManager {
 
                 // fall back to the cached core API base for this error code
                 if(2001 == errorCode){
-                    String coreApiBase = Preferences.getPreference("bcnsdk-core-api-base", "");
+                    String coreApiBase = Preferences.getPreference(Preferences.KEY_CORE_API_BASE, "");
                     if(coreApiBase.isEmpty()){
                         callback.onInitializationError(new InitializationError(errorCode));
                     }else {callback.onCoreApiBaseReceived(coreApiBase);}

@@ -106,9 +106,9 @@ public class ScanManager {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void stopScanning(long deploymentId) throws BeaconPlusError {
         stopScanningInternal(deploymentId);
-        Set<String> scansToResumePreference = Preferences.getPreference("bcnsdk-scans-to-resume");
+        Set<String> scansToResumePreference = Preferences.getPreference(Preferences.KEY_SCANS_TO_RESUME);
         scansToResumePreference.remove(String.valueOf(deploymentId));
-        Preferences.setPreference("bcnsdk-scans-to-resume", scansToResumePreference);
+        Preferences.setPreference(Preferences.KEY_SCANS_TO_RESUME, scansToResumePreference);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -153,8 +153,8 @@ public class ScanManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     void resumeActiveScans() {
-        Set<String> scansToResume = Preferences.getPreference("bcnsdk-scans-to-resume");
-        Preferences.setPreference("bcnsdk-scans-to-resume", new HashSet<String>());
+        Set<String> scansToResume = Preferences.getPreference(Preferences.KEY_SCANS_TO_RESUME);
+        Preferences.setPreference(Preferences.KEY_SCANS_TO_RESUME, new HashSet<String>());
         Logger.i("ScanManager:resumeActiveScans()", "Resuming active scans. #" + scansToResume.size());
         for (String deploymentIdStr : scansToResume) {
             try {
@@ -172,12 +172,12 @@ public class ScanManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     void stopActiveScans(int errorCode) {
-        Set<String> scansToStop = Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansToStop = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
         if (scansToStop.isEmpty()) {
             return;
         }
         Logger.i("ScanManager:stopActiveScans()", "Stopping active scans. #" + scansToStop.size());
-        Preferences.setPreference("bcnsdk-scans-to-resume", scansToStop);
+        Preferences.setPreference(Preferences.KEY_SCANS_TO_RESUME, scansToStop);
         for (String deploymentIdStr : scansToStop) {
             try {
                 long deploymentId = Long.parseLong(deploymentIdStr);
@@ -296,9 +296,9 @@ public class ScanManager {
     };
 
     private void notifyStopped(long deploymentId) {
-        Set<String> scansToStop = Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansToStop = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
         scansToStop.remove(String.valueOf(deploymentId));
-        Preferences.setPreference("bcnsdk-active-scans", scansToStop);
+        Preferences.setPreference(Preferences.KEY_ACTIVE_SCANS, scansToStop);
         synchronized (notifiers) {
             notifiers.removeAll(Collections.singleton(null));
             for (ScanNotifier callback : notifiers) {
@@ -308,9 +308,9 @@ public class ScanManager {
     }
 
     private void notifyStarted(long deploymentId) {
-        Set<String> scansToStart = Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansToStart = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
         scansToStart.add(String.valueOf(deploymentId));
-        Preferences.setPreference("bcnsdk-active-scans", scansToStart);
+        Preferences.setPreference(Preferences.KEY_ACTIVE_SCANS, scansToStart);
         synchronized (notifiers) {
             notifiers.removeAll(Collections.singleton(null));
             for (ScanNotifier callback : notifiers) {
@@ -325,7 +325,7 @@ public class ScanManager {
                 2103 == errorCode ||
                 2100 == errorCode) {
             if (0 == deploymentId) {
-                Set<String> scansFetched = Preferences.getPreference("bcnsdk-active-scans");
+                Set<String> scansFetched = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
                 // Since there is no deployment id, assume it is a bluetooth off error and call the failure listener with all deployments mentioned in the ACTIVE SCANS preference
                 for (String deploymentIdStr : scansFetched) {
                     try {
@@ -337,9 +337,9 @@ public class ScanManager {
             } else {
                 // Call the error method for this particular deploymentId and add it to ACTIVE SCANS
                 deploymentIds.add(deploymentId);
-                Set<String> scansToStart = Preferences.getPreference("bcnsdk-active-scans");
+                Set<String> scansToStart = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
                 scansToStart.add(String.valueOf(deploymentId));
-                Preferences.setPreference("bcnsdk-active-scans", scansToStart);
+                Preferences.setPreference(Preferences.KEY_ACTIVE_SCANS, scansToStart);
             }
             synchronized (notifiers) {
                 ScanError error = new ScanError(errorCode);
@@ -360,7 +360,7 @@ public class ScanManager {
      */
     public List<Long> getActiveScans() {
         Set<Long> deploymentIds = new HashSet<>();
-        Set<String> scansFetched = Preferences.getPreference("bcnsdk-active-scans");
+        Set<String> scansFetched = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
         for (String deploymentIdStr : scansFetched) {
             try {
                 deploymentIds.add(Long.parseLong(deploymentIdStr));

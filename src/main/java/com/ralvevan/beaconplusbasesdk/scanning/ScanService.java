@@ -67,9 +67,9 @@ public class ScanService extends IntentService {
 	private static boolean mIsMultipleSpotTrackEnabled = IS_MULTIPLE_SPOT_TRACK_ENABLED;
 
 	//Power mode to decide the time and frequency of scans
-	private static String mScanPowerMode = "BALANCED";
+	private static String mScanPowerMode = ScanSettings.SCAN_MODE_DEFAULT;
 	//Result mode to decide return of one beacon per scan (0) or all beacons per processing cycle (1)
-	private static int mScanResultMode = 1;
+	private static int mScanResultMode = ScanSettings.RESULT_MODE_DEFAULT;
 
 	//Lock for adding and CRUD from spots in detected spots list
 	private static final Object LOCK_DETECTED_SPOTS = new Object();
@@ -181,7 +181,7 @@ public class ScanService extends IntentService {
 							ScanExecutor.mInstance.mDetectedSpots.add(beacon);
 						}
 
-						if (0 == mScanResultMode) {
+						if (ScanSettings.RESULT_MODE_SINGLE == mScanResultMode) {
 							ArrayList<BPDevice> scanResultFormatted = new ArrayList<>();
 							scanResultFormatted.add(beacon.deliverable());
 
@@ -287,8 +287,8 @@ public class ScanService extends IntentService {
 
 					ScanExecutor.addScanExecutorConfiguration(deploymentId, scanSettings, beaconsForMonitoring);
 
-					mScanPowerMode = Preferences.getPreference("bcnsdk-scan-power-mode", "BALANCED");
-					mScanResultMode = (int) Preferences.getPreference("bcnsdk-scan-result-mode", 1L);
+					mScanPowerMode = Preferences.getPreference(Preferences.KEY_SCAN_POWER_MODE, ScanSettings.SCAN_MODE_DEFAULT);
+					mScanResultMode = (int) Preferences.getPreference(Preferences.KEY_SCAN_RESULT_MODE, ScanSettings.RESULT_MODE_DEFAULT);
 					handleActionStart(deploymentId);
 
 				} else if (ACTION_STOP.equals(action)) {
@@ -607,7 +607,7 @@ public class ScanService extends IntentService {
 	}
 
 	private void processScanResults(List<Spot.Beacon.Detected> scannedBeacons) {
-		mIsMultipleSpotTrackEnabled = Preferences.getPreference("bcnsdk-flag-multiple-spot-track", IS_MULTIPLE_SPOT_TRACK_ENABLED);
+		mIsMultipleSpotTrackEnabled = Preferences.getPreference(Preferences.KEY_MULTIPLE_SPOT_TRACK, IS_MULTIPLE_SPOT_TRACK_ENABLED);
 
 		Spot.Beacon.Detected strongestBeacon = new Spot.Beacon.Detected();
 		long currentMillis = System.currentTimeMillis();
@@ -646,7 +646,7 @@ public class ScanService extends IntentService {
 			}
 		}
 
-		if (1 == mScanResultMode) {
+		if (ScanSettings.RESULT_MODE_BATCH == mScanResultMode) {
 			ArrayList<BPDevice> scanResultFormatted = new ArrayList<>();
 			for (Spot.Beacon.Detected device : scanResult) {
 				scanResultFormatted.add(device.deliverable());

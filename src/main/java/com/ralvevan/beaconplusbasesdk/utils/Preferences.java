@@ -129,7 +129,7 @@ public class Preferences {
             synchronized (SharedPreferences.class) {
                 if (null == mInstance) {
                     // Setup shared preferences.
-                    mInstance = pContext.getSharedPreferences(PREFERENCE_NAME, 0);
+                    mInstance = pContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
                 }
             }
         }
