@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.http.ApiEndPoint;
 import com.ralvevan.beaconplusbasesdk.http.HttpManager;
 import com.ralvevan.beaconplusbasesdk.utils.Logger;
@@ -61,7 +62,7 @@ class ConfigurationApiManager {
                 JSONObject errorJsonObject = SDKErrorBuilder.parseNetworkError(error.networkResponse);
                 int errorCode = SDKErrorBuilder.parseNetworkError(errorJsonObject);
 
-                if (2200 == errorCode) {
+                if (Codes.CONFIG_NOT_AVAILABLE_IN_SERVER == errorCode) {
                     try {
                         String[] deploymentIdArray = deploymentIds.split(",");
                         if (deploymentIdArray.length == 1) {
@@ -73,7 +74,7 @@ class ConfigurationApiManager {
                     }
                 }
 
-                if (2001 == errorCode) {
+                if (Codes.NETWORK_UNAVAILABLE == errorCode) {
                     JSONArray savedDeploymentIds = Preferences.getPreference(Preferences.KEY_DEPLOYMENT_IDS, new JSONArray());
                     if (0 == savedDeploymentIds.length()) {
                         callback.onConfigurationError(new ConfigurationError(errorCode));

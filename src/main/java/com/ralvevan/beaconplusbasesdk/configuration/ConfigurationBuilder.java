@@ -3,6 +3,7 @@ package com.ralvevan.beaconplusbasesdk.configuration;
 import android.text.TextUtils;
 
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.utils.Logger;
 import com.ralvevan.beaconplusbasesdk.utils.Preferences;
 
@@ -25,7 +26,7 @@ class ConfigurationBuilder {
 
     private static void validateConfigValues(JSONObject configJson) throws BeaconPlusError{
         if(null == configJson){
-            throw new ConfigurationError(2200);
+            throw new ConfigurationError(Codes.CONFIG_JSON_NULL);
         }
 
         boolean isAllKeysPresent = configJson.has(BPConfiguration.KEYS.MIN_IN);
@@ -70,13 +71,13 @@ class ConfigurationBuilder {
             return build(new JSONObject(jsonString));
         } catch (JSONException e) {
             Logger.printStackTrace(e);
-            throw new ConfigurationError(2200);
+            throw new ConfigurationError(Codes.CONFIG_ERROR_PARSING_JSON_INTO_ENTITY);
         }
     }
 
     private static JSONObject buildJson(BPConfiguration configurationEntity) throws BeaconPlusError {
         if(null == configurationEntity){
-            throw new ConfigurationError(2200);
+            throw new ConfigurationError(Codes.CONFIG_ENTITY_NULL);
         }
 
         JSONObject parentJson = new JSONObject();
@@ -117,7 +118,7 @@ class ConfigurationBuilder {
 
         } catch(JSONException exception){
             Logger.printStackTrace(exception);
-            throw new ConfigurationError(2200);
+            throw new ConfigurationError(Codes.CONFIG_ERROR_PARSING_ENTITY_INTO_JSON);
         }
 
         return parentJson;

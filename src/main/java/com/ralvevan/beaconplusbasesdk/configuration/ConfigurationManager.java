@@ -14,6 +14,7 @@ import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.logging.LogManager;
 import com.ralvevan.beaconplusbasesdk.scanning.ScanManager;
@@ -227,7 +228,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
   public BPConfiguration addDeploymentConfigurationFromApp(long deploymentId
       , JSONObject configuration, boolean fetchedFromCache) throws BeaconPlusError {
     if (configuration == null) {
-      throw new ConfigurationError(2200);
+      throw new ConfigurationError(Codes.CONFIG_JSON_NULL);
     } else if (configuration.has("configuration") && configuration.has("devices")) {
       String logUploadUrl = configuration.optString("logServerURL");
       String uploadToken = configuration.optString("uploadToken");
@@ -263,7 +264,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
 
       return configEntity;
     }
-    throw new ConfigurationError(2200);
+    throw new ConfigurationError(Codes.INVALID_CONFIG_JSON);
   }
 
   /**

@@ -13,6 +13,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 
 public class BluetoothAuthenticator {
@@ -41,7 +42,7 @@ public class BluetoothAuthenticator {
         // Use this check to determine whether BLE is supported on the device.  Then
         // you can selectively disable BLE-related features.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            throw new InitializationError(2102);
+            throw new InitializationError(Codes.BT_LE_UNAVAILABLE);
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
@@ -51,7 +52,7 @@ public class BluetoothAuthenticator {
 
         // Checks if Bluetooth is available and enabled on the device.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            throw new InitializationError(2101);
+            throw new InitializationError(Codes.BT_LE_NOT_TURNED_ON);
         }
 
         //Check location permissions
@@ -60,7 +61,7 @@ public class BluetoothAuthenticator {
                     .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (accessCoarsePermission != PackageManager.PERMISSION_GRANTED) {
-                throw new InitializationError(2103);
+                throw new InitializationError(Codes.LOC_PERMISSION_DENIED);
             }
 
             // Marshmallow+ Permission APIs
@@ -70,7 +71,7 @@ public class BluetoothAuthenticator {
 
             // either the gps or the network location provider must be enabled
             if (!(gpsEnabled || networkEnabled)) {
-                throw new InitializationError(2100);
+                throw new InitializationError(Codes.LOC_NOT_TURNED_ON);
             }
         }
 
@@ -81,7 +82,7 @@ public class BluetoothAuthenticator {
         // Use this check to determine whether BLE is supported on the device.  Then
         // you can selectively disable BLE-related features.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            return 2102;
+            return Codes.BT_LE_UNAVAILABLE;
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
@@ -92,7 +93,7 @@ public class BluetoothAuthenticator {
 
             // Checks if Bluetooth is available and enabled on the device.
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled())
-                return 2101;
+                return Codes.BT_LE_NOT_TURNED_ON;
 
             //Check location permissions
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -100,7 +101,7 @@ public class BluetoothAuthenticator {
                         .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
                 if (accessCoarsePermission != PackageManager.PERMISSION_GRANTED)
-                    return 2103;
+                    return Codes.LOC_PERMISSION_DENIED;
 
                 // Marshmallow+ Permission APIs
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -109,10 +110,10 @@ public class BluetoothAuthenticator {
 
                 // either the gps or the network location provider must be enabled
                 if (!(gpsEnabled || networkEnabled))
-                    return 2100;
+                    return Codes.LOC_NOT_TURNED_ON;
             }
         }else {
-            return 2102;
+            return Codes.BT_LE_UNAVAILABLE;
         }
         return 0;
     }

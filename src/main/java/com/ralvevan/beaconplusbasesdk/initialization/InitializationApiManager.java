@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.http.ApiEndPoint;
 import com.ralvevan.beaconplusbasesdk.http.HttpManager;
 import com.ralvevan.beaconplusbasesdk.utils.Logger;
@@ -48,7 +49,7 @@ class InitializationApiManager {
                 long expiryDate = response.optLong("expiryDate", 0L);
 
                 if(coreApiBase.isEmpty()){
-                    callback.onInitializationError(new InitializationError(2202));
+                    callback.onInitializationError(new InitializationError(Codes.SDK_CLOUD_SETUP));
                 }else {
                     Preferences.setPreference(Preferences.KEY_CORE_API_BASE, coreApiBase);
                     Preferences.setPreference(Preferences.KEY_SDK_EXPIRES, expiryDate);
@@ -66,7 +67,7 @@ class InitializationApiManager {
                 int errorCode = SDKErrorBuilder.parseNetworkError(errorJsonObject);
 
                 // fall back to the cached core API base for this error code
-                if(2001 == errorCode){
+                if(Codes.NETWORK_UNAVAILABLE == errorCode){
                     String coreApiBase = Preferences.getPreference(Preferences.KEY_CORE_API_BASE, "");
                     if(coreApiBase.isEmpty()){
                         callback.onInitializationError(new InitializationError(errorCode));

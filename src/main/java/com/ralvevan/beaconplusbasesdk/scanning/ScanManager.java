@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvevan.beaconplusbasesdk.BPDevice;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration;
 import com.ralvevan.beaconplusbasesdk.configuration.BPDeployment;
@@ -219,7 +220,7 @@ public class ScanManager {
                                 notifyZoneChange(beaconEntry);
                                 break;
                             case "com.ralvevan.beaconplusbasesdk.scanning.action.FAILED":
-                                int error = intent.getIntExtra("extra-error-code", 0);
+                                int error = intent.getIntExtra(Codes.EXTRA, 0);
                                 long deploymentId = intent.getLongExtra("extra-deployment-id", 0);
                                 notifyFailed(error, deploymentId);
                                 break;
@@ -321,9 +322,9 @@ public class ScanManager {
 
     private void notifyFailed(int errorCode, long deploymentId) {
         Set<Long> deploymentIds = new HashSet<>();
-        if (2101 == errorCode ||
-                2103 == errorCode ||
-                2100 == errorCode) {
+        if (Codes.BT_LE_NOT_TURNED_ON == errorCode ||
+                Codes.LOC_PERMISSION_DENIED == errorCode ||
+                Codes.LOC_NOT_TURNED_ON == errorCode) {
             if (0 == deploymentId) {
                 Set<String> scansFetched = Preferences.getPreference(Preferences.KEY_ACTIVE_SCANS);
                 // Since there is no deployment id, assume it is a bluetooth off error and call the failure listener with all deployments mentioned in the ACTIVE SCANS preference

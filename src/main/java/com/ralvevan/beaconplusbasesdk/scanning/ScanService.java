@@ -17,6 +17,7 @@ import androidx.annotation.RequiresApi;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ralvevan.beaconplusbasesdk.BPDevice;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.configuration.Spot;
 import com.ralvevan.beaconplusbasesdk.configuration.SpotList;
@@ -318,7 +319,7 @@ public class ScanService extends IntentService {
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
 			Intent errorIntent = new Intent(ACTION_FAILED);
-			errorIntent.putExtra("extra-error-code", 1);
+			errorIntent.putExtra(Codes.EXTRA, Codes.SDK_INTERNAL_ERROR);
 			errorIntent.putExtra(EXTRA_DEPLOYMENT_ID, 0);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
 		}
@@ -401,7 +402,7 @@ public class ScanService extends IntentService {
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					startDeprecatedLeScan();
 				} else {
-					scanStopped(2102, 0); return;
+					scanStopped(Codes.BT_LE_UNAVAILABLE, 0); return;
 				}
 			} catch (Exception e) {
 				Logger.printStackTrace(e);
@@ -598,7 +599,7 @@ public class ScanService extends IntentService {
 			sendScanStoppedBroadcast(deploymentId);
 		} else {
 			final Intent intent = new Intent(ACTION_FAILED);
-			intent.putExtra("extra-error-code", errorCode);
+			intent.putExtra(Codes.EXTRA, errorCode);
 			intent.putExtra(EXTRA_DEPLOYMENT_ID, deploymentId);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import com.android.volley.NetworkResponse;
+import com.ralvevan.beaconplusbasesdk.BeaconPlusError.Codes;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.R;
 
@@ -52,46 +53,46 @@ public class SDKErrorBuilder {
             final String errorMsg = object.optString("error");
 
             if (errorMsg.equals("Authentication Failed: Service details invalid")) {
-                return 2201;
+                return Codes.INVALID_INIT_PARAMS;
             }
 
             if (errorMsg.equals("Authentication Failed: Required headers not present or not valid")) {
-                return 2202;
+                return Codes.SDK_CLOUD_SETUP;
             }
 
             if (errorMsg.equals("Service not enabled")) {
-                return 2202;
+                return Codes.SDK_CLOUD_SETUP;
             }
 
             if (errorMsg.equals("No forward details registered for service")) {
-                return 2202;
+                return Codes.SDK_CLOUD_SETUP;
             }
 
             if (errorMsg.equals("Authentication Failed: Signature not matching")) {
-                return 2202;
+                return Codes.SDK_CLOUD_SETUP;
             }
 
             if (errorMsg.equals("Authentication Failed: Request Expired")) {
-                return 2004;
+                return Codes.INVALID_DATE_TIME;
             }
 
             if (errorMsg.equals("Please check your network connection and try again")) {
-                return 2001;
+                return Codes.NETWORK_UNAVAILABLE;
             }
 
             if (errorMsg.startsWith("Deployments not enabled for Service")) {
-                return 2200;
+                return Codes.CONFIG_NOT_AVAILABLE_IN_SERVER;
             }
 
             if (errorMsg.equals("Authentication Failed: Application details invalid")) {
-                return 2204;
+                return Codes.APPLICATION_ID_NOT_REGISTERED;
             }
 
-            return 2001;
+            return Codes.NETWORK_UNAVAILABLE;
         }
 
         // Network connection error maybe
-        return 2001;
+        return Codes.NETWORK_UNAVAILABLE;
     }
 
     /**
@@ -105,37 +106,37 @@ public class SDKErrorBuilder {
             Context context = BeaconPlusManager.getInstance(null).mSdkContext;
 
             switch (errorCode) {
-                case 160:
+                case Codes.INIT_ERROR_UNINITIALIZED_HTTPMANAGER:
                     return context.getString(R.string.txt_error_init_error_uninitialized_httpmanager);
-                case 2001:
+                case Codes.NETWORK_UNAVAILABLE:
                     return context.getString(R.string.txt_error_network_unavailable);
-                case 2004:
+                case Codes.INVALID_DATE_TIME:
                     return context.getString(R.string.txt_error_invalid_date_time);
-                case 2100:
+                case Codes.LOC_NOT_TURNED_ON:
                     return context.getString(R.string.txt_error_loc_not_turned_on);
-                case 2101:
+                case Codes.BT_LE_NOT_TURNED_ON:
                     return context.getString(R.string.txt_error_bt_le_not_turned_on);
-                case 2102:
+                case Codes.BT_LE_UNAVAILABLE:
                     return context.getString(R.string.txt_error_bt_le_unavailable);
-                case 2103:
+                case Codes.LOC_PERMISSION_DENIED:
                     return context.getString(R.string.txt_error_loc_permission_denied);
-                case 2200:
+                case Codes.INVALID_CONFIG_JSON:
                     return context.getString(R.string.txt_error_invalid_config_json);
-                case 2201:
+                case Codes.INVALID_INIT_PARAMS:
                     return context.getString(R.string.txt_error_invalid_parametres);
-                case 2202:
+                case Codes.SDK_CLOUD_SETUP:
                     return "Service unavailable for the given init parameters";
-                case 2204:
+                case Codes.APPLICATION_ID_NOT_REGISTERED:
                     return "Application not registered";
-                case 2300:
+                case Codes.CONFIGURATION_NOT_RECEIVED:
                     return context.getString(R.string.txt_error_configuration_not_received);
-                case 2500:
+                case Codes.SDK_EXPIRED:
                     return context.getString(R.string.txt_error_sdk_expired);
-                case 2501:
+                case Codes.UN_SUPPORTED_MODE:
                     return context.getString(R.string.txt_error_un_supported_mode);
-                case 2502:
+                case Codes.NOT_INITIALIZED:
                     return context.getString(R.string.txt_error_not_initialized);
-                case 2504:
+                case Codes.NULL_CONTEXT:
                     return context.getString(R.string.txt_error_null_context);
                 default:
                     return context.getString(R.string.txt_error_default);
