@@ -332,7 +332,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
     firebaseJobDispatcher.cancel(jobTag);
 
     Bundle extras = new Bundle();
-    extras.putLong("extra-bp-deployment-id", deploymentId);
+    extras.putLong(BPDeployment.EXTRA_DEPLOYMENT_ID, deploymentId);
 
     Job myJob = firebaseJobDispatcher.newJobBuilder()
         .setService(ConfigSchedulerJobService.class)

@@ -14,6 +14,7 @@ import com.firebase.jobdispatcher.Trigger;
 import com.ralvevan.beaconplusbasesdk.BPDevice;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
+import com.ralvevan.beaconplusbasesdk.configuration.BPDeployment;
 import com.ralvevan.beaconplusbasesdk.scanning.ScanNotifier;
 import com.ralvevan.beaconplusbasesdk.utils.DBHelper;
 import com.ralvevan.beaconplusbasesdk.utils.Logger;
@@ -114,7 +115,7 @@ public class LogManager implements ScanNotifier {
 		firebaseJobDispatcher.cancel(jobTag);
 
 		Bundle extras = new Bundle();
-		extras.putLong("extra-bp-deployment-id", deploymentId);
+		extras.putLong(BPDeployment.EXTRA_DEPLOYMENT_ID, deploymentId);
 
 		final Job logUploadJob = firebaseJobDispatcher.newJobBuilder()
 													  .setService(LogSchedulerJobService.class)

@@ -8,6 +8,7 @@ import com.firebase.jobdispatcher.JobService;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusError;
 import com.ralvevan.beaconplusbasesdk.BeaconPlusManager;
 import com.ralvevan.beaconplusbasesdk.configuration.BPConfiguration;
+import com.ralvevan.beaconplusbasesdk.configuration.BPDeployment;
 import com.ralvevan.beaconplusbasesdk.configuration.ConfigurationManager;
 import com.ralvevan.beaconplusbasesdk.utils.DBHelper;
 import com.ralvevan.beaconplusbasesdk.utils.Logger;
@@ -24,7 +25,7 @@ public class LogSchedulerJobService extends JobService {
         Logger.i(TAG_LOG_UPLOAD_JOB, "Job Started (" + jobParameters.getTag() + ")");
 
         try {
-            long deploymentId = jobParameters.getExtras().getLong("extra-bp-deployment-id", 0);
+            long deploymentId = jobParameters.getExtras().getLong(BPDeployment.EXTRA_DEPLOYMENT_ID, 0);
             BeaconPlusManager.getInstance(this);
             ConfigurationManager configurationManager = ConfigurationManager.getInstance();
             configurationManager.initConfigValuesIfNeeded(this);

@@ -40,15 +40,15 @@ public class ScanManager {
         try {
             Context context = BeaconPlusManager.getInstance(null).mSdkContext;
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_ENTRY");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT_ENTRY");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.FAILED");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.STOPPED");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.STARTED");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.STRONG_BEACON");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.SCAN_RESULT");
-            filter.addAction("com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_ZONE_CHANGE");
+            filter.addAction(ScanService.ACTION_SPOT_ENTRY);
+            filter.addAction(ScanService.ACTION_SPOT_EXIT_ENTRY);
+            filter.addAction(ScanService.ACTION_SPOT_EXIT);
+            filter.addAction(ScanService.ACTION_FAILED);
+            filter.addAction(ScanService.ACTION_STOPPED);
+            filter.addAction(ScanService.ACTION_STARTED);
+            filter.addAction(ScanService.ACTION_STRONG_BEACON);
+            filter.addAction(ScanService.ACTION_SCAN_RESULT);
+            filter.addAction(ScanService.ACTION_SPOT_ZONE_CHANGE);
 
             LocalBroadcastManager.getInstance(context).registerReceiver(mScanBroadcastReceiver, filter);
         } catch (Exception ex) {
@@ -201,43 +201,43 @@ public class ScanManager {
                         Logger.i("ScanManager:mScanBroadcastReceiver", intent.getAction());
 
                         switch (intent.getAction()) {
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_ENTRY":
-                                BPDevice beaconEntry = intent.getParcelableExtra("extra-beacon1");
+                            case ScanService.ACTION_SPOT_ENTRY:
+                                BPDevice beaconEntry = intent.getParcelableExtra(Spot.Beacon.EXTRA1);
                                 notifySpotEntry(beaconEntry);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT_ENTRY":
-                                BPDevice beaconExit = intent.getParcelableExtra("extra-beacon2");
-                                beaconEntry = intent.getParcelableExtra("extra-beacon1");
+                            case ScanService.ACTION_SPOT_EXIT_ENTRY:
+                                BPDevice beaconExit = intent.getParcelableExtra(Spot.Beacon.EXTRA2);
+                                beaconEntry = intent.getParcelableExtra(Spot.Beacon.EXTRA1);
                                 notifySpotExit(beaconExit);
                                 notifySpotEntry(beaconEntry);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_EXIT":
-                                beaconExit = intent.getParcelableExtra("extra-beacon1");
+                            case ScanService.ACTION_SPOT_EXIT:
+                                beaconExit = intent.getParcelableExtra(Spot.Beacon.EXTRA1);
                                 notifySpotExit(beaconExit);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.SPOT_ZONE_CHANGE":
-                                beaconEntry = intent.getParcelableExtra("extra-beacon1");
+                            case ScanService.ACTION_SPOT_ZONE_CHANGE:
+                                beaconEntry = intent.getParcelableExtra(Spot.Beacon.EXTRA1);
                                 notifyZoneChange(beaconEntry);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.FAILED":
+                            case ScanService.ACTION_FAILED:
                                 int error = intent.getIntExtra(Codes.EXTRA, 0);
-                                long deploymentId = intent.getLongExtra("extra-deployment-id", 0);
+                                long deploymentId = intent.getLongExtra(ScanService.EXTRA_DEPLOYMENT_ID, 0);
                                 notifyFailed(error, deploymentId);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.STOPPED":
-                                deploymentId = intent.getLongExtra("extra-deployment-id", 0);
+                            case ScanService.ACTION_STOPPED:
+                                deploymentId = intent.getLongExtra(ScanService.EXTRA_DEPLOYMENT_ID, 0);
                                 notifyStopped(deploymentId);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.STARTED":
-                                deploymentId = intent.getLongExtra("extra-deployment-id", 0);
+                            case ScanService.ACTION_STARTED:
+                                deploymentId = intent.getLongExtra(ScanService.EXTRA_DEPLOYMENT_ID, 0);
                                 notifyStarted(deploymentId);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.STRONG_BEACON":
-                                BPDevice beacon = intent.getParcelableExtra("extra-beacon1");
+                            case ScanService.ACTION_STRONG_BEACON:
+                                BPDevice beacon = intent.getParcelableExtra(Spot.Beacon.EXTRA1);
                                 notifyStrongBeacon(beacon);
                                 break;
-                            case "com.ralvevan.beaconplusbasesdk.scanning.action.SCAN_RESULT":
-                                ArrayList<BPDevice> beaconList = intent.getParcelableArrayListExtra("extra-beacon-list");
+                            case ScanService.ACTION_SCAN_RESULT:
+                                ArrayList<BPDevice> beaconList = intent.getParcelableArrayListExtra(Spot.Beacon.EXTRA_LIST);
                                 notifyScanResult(beaconList);
                                 break;
 

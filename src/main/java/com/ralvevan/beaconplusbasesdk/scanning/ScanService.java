@@ -187,7 +187,7 @@ public class ScanService extends IntentService {
 							scanResultFormatted.add(beacon.deliverable());
 
 							Intent intent = new Intent(ACTION_SCAN_RESULT);
-							intent.putParcelableArrayListExtra("extra-beacon-list", scanResultFormatted);
+							intent.putParcelableArrayListExtra(Spot.Beacon.EXTRA_LIST, scanResultFormatted);
 							LocalBroadcastManager.getInstance(BeaconPlusManager.getInstance(null).mSdkContext).sendBroadcast(intent);
 							Logger.i("singleResult", "Dispatching 1 beacon");
 						}
@@ -654,7 +654,7 @@ public class ScanService extends IntentService {
 			}
 
 			Intent intent = new Intent(ACTION_SCAN_RESULT);
-			intent.putParcelableArrayListExtra("extra-beacon-list", scanResultFormatted);
+			intent.putParcelableArrayListExtra(Spot.Beacon.EXTRA_LIST, scanResultFormatted);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 			Logger.i("processScanResults", "Found in last cycle (cached) #" + scanResultFormatted.size());
@@ -684,7 +684,7 @@ public class ScanService extends IntentService {
 			if (isNewStrongBeaconReset) {
 				//				Notifying the user about the new strong beacon
 				Intent intent = new Intent(ACTION_STRONG_BEACON);
-				intent.putExtra("extra-beacon1", strongestBeacon.deliverable());
+				intent.putExtra(Spot.Beacon.EXTRA1, strongestBeacon.deliverable());
 				LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
 			}
 
@@ -727,21 +727,21 @@ public class ScanService extends IntentService {
 					if (!zoneChanged && isSpotSwitchRequired && ScanExecutor.mInstance.mCurrentSpot.weaken() ||
 							!zoneChanged && isSpotSwitchRequired && spotSwitchReEntry) {
 						intent = new Intent(ACTION_SPOT_EXIT_ENTRY);
-						intent.putExtra("extra-beacon1", strongestBeacon.deliverable());
-						intent.putExtra("extra-beacon2", ScanExecutor.mInstance.mCurrentSpot.deliverable());
+						intent.putExtra(Spot.Beacon.EXTRA1, strongestBeacon.deliverable());
+						intent.putExtra(Spot.Beacon.EXTRA2, ScanExecutor.mInstance.mCurrentSpot.deliverable());
 						LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
 						strongestBeacon.reportedEntry(currentMillis);
 						ScanExecutor.mInstance.resetOtherBeacons(strongestBeacon);
 					} else if (!zoneChanged && !isSpotSwitchRequired) {
 						intent = new Intent(ACTION_SPOT_ENTRY);                //		Notifying the user about the new spot
-						intent.putExtra("extra-beacon1", strongestBeacon.deliverable());
+						intent.putExtra(Spot.Beacon.EXTRA1, strongestBeacon.deliverable());
 						LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
 						strongestBeacon.reportedEntry(currentMillis);
 						ScanExecutor.mInstance.resetOtherBeacons(strongestBeacon);
 					} else if (zoneChanged) {
 						//		If zone is changed, only this event is reported and ACTION_SPOT_ENTRY will not be raised
 						intent = new Intent(ACTION_SPOT_ZONE_CHANGE);
-						intent.putExtra("extra-beacon1", strongestBeacon.deliverable());
+						intent.putExtra(Spot.Beacon.EXTRA1, strongestBeacon.deliverable());
 						LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
 						strongestBeacon.reportedRangeSwitch();
 					}
@@ -754,7 +754,7 @@ public class ScanService extends IntentService {
 	private void markSpotExitWithBroadcast(Spot.Beacon.Detected beacon) {
 		if (beacon.markExit()) {
 			Intent intent = new Intent(ACTION_SPOT_EXIT);
-			intent.putExtra("extra-beacon1", beacon.deliverable());
+			intent.putExtra(Spot.Beacon.EXTRA1, beacon.deliverable());
 			LocalBroadcastManager.getInstance(ScanService.this).sendBroadcast(intent);
 		}
 	}
