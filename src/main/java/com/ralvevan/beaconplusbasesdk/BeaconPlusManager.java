@@ -173,7 +173,7 @@ public class BeaconPlusManager {
      */
     public void registerScanNotifier(ScanNotifier scanNotifier) throws BeaconPlusError {
         if (null == mInstance || null == mMode) throw new InitializationError(Codes.NOT_INITIALIZED);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ScanManager.getInstance().registerCallback(scanNotifier);
         } else {
             throw new InitializationError(Codes.BT_LE_UNAVAILABLE);
@@ -188,7 +188,7 @@ public class BeaconPlusManager {
      */
     public void unregisterScanNotifier(ScanNotifier scanNotifier) throws BeaconPlusError {
         if (null == mInstance || null == mMode) throw new InitializationError(Codes.NOT_INITIALIZED);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ScanManager.getInstance().unregisterCallback(scanNotifier);
         } else {
             throw new InitializationError(Codes.BT_LE_UNAVAILABLE);

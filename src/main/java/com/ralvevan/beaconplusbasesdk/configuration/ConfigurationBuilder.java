@@ -134,7 +134,7 @@ class ConfigurationBuilder {
 
             String[] idSegments =  deviceId.split("-");
             if (0 >= deploymentId || TextUtils.isEmpty(spotId)
-                    || TextUtils.isEmpty(spotName) || 7 != idSegments.length) {
+                    || TextUtils.isEmpty(spotName) || Spot.DEVICE_ID_SEGMENTS != idSegments.length) {
                 return null;
             }
 
@@ -149,7 +149,7 @@ class ConfigurationBuilder {
     static SpotList buildDeviceList(long deploymentId, JSONObject devicesListJson) {
         SpotList deviceList = new SpotList();
 
-        JSONArray devicesArray =  devicesListJson.optJSONArray("devices");
+        JSONArray devicesArray =  devicesListJson.optJSONArray(BPConfiguration.KEYS.DEVICES);
 
         deviceList.addAll(ConfigurationBuilder.buildDeviceList(deploymentId, devicesArray));
         deviceList.mPager.build(devicesListJson.optJSONObject("pager"));

@@ -145,7 +145,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
   @Override
   public void onConfigurationJsonReceived(JSONObject result) {
     try {
-      JSONObject configJson = result.optJSONObject("configs");
+      JSONObject configJson = result.optJSONObject(BPConfiguration.KEYS.CONFIGS);
       LogManager logManagerInstance = LogManager.getInstance();
       ConfigurationManager configManagerInstance = ConfigurationManager.getInstance();
       Iterator<String> iter = configJson.keys();
@@ -229,21 +229,21 @@ public class ConfigurationManager implements InternalConfigurationCallback {
       , JSONObject configuration, boolean fetchedFromCache) throws BeaconPlusError {
     if (configuration == null) {
       throw new ConfigurationError(Codes.CONFIG_JSON_NULL);
-    } else if (configuration.has("configuration") && configuration.has("devices")) {
-      String logUploadUrl = configuration.optString("logServerURL");
-      String uploadToken = configuration.optString("uploadToken");
+    } else if (configuration.has(BPConfiguration.KEYS.CONFIGURATION) && configuration.has(BPConfiguration.KEYS.DEVICES)) {
+      String logUploadUrl = configuration.optString(BPConfiguration.KEYS.LOG_SERVER_URL);
+      String uploadToken = configuration.optString(BPConfiguration.KEYS.UPLOAD_TOKEN);
 
-      String scanMode = configuration.optString("scanMode", "");
+      String scanMode = configuration.optString(BPConfiguration.KEYS.SCAN_MODE, "");
       if (!TextUtils.isEmpty(scanMode)) {
         Preferences.setPreference(Preferences.KEY_SCAN_POWER_MODE, scanMode);
       }
 
-      int scanResultMode = configuration.optInt("scanResultMode", -1);
+      int scanResultMode = configuration.optInt(BPConfiguration.KEYS.SCAN_RESULT_MODE, -1);
       if (-1 != scanResultMode) {
         Preferences.setPreference(Preferences.KEY_SCAN_RESULT_MODE, scanResultMode);
       }
 
-      JSONObject configJson = configuration.optJSONObject("configuration");
+      JSONObject configJson = configuration.optJSONObject(BPConfiguration.KEYS.CONFIGURATION);
       BPConfiguration configEntity = ConfigurationBuilder.build(configJson);
 
       configEntity.logServerURL = logUploadUrl;
@@ -252,7 +252,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
       configEntity.scanMode = scanMode;
       configEntity.scanResultMode = scanResultMode;
 
-      JSONArray deviceArray = configuration.optJSONArray("devices");
+      JSONArray deviceArray = configuration.optJSONArray(BPConfiguration.KEYS.DEVICES);
       SpotList receivedDeviceList = ConfigurationBuilder.buildDeviceList(deploymentId, deviceArray);
       configEntity.bpDeviceList.addAll(receivedDeviceList);
       mConfiguration.put(deploymentId, configEntity);

@@ -15,7 +15,7 @@ public class Pager implements Parcelable {
 
   static final int FIRST_PAGE = 1;
 
-  int page = 1;
+  int page = FIRST_PAGE;
   int lastPage;
   int itemEnd;
   int firstPage;

@@ -6,9 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 import com.ralvevan.beaconplusbasesdk.BPDevice;
@@ -64,7 +66,7 @@ public class LogManager implements ScanNotifier {
 		}
 
 		// write pending logs to the database right away
-		if(mPendingLogList.size() > 0)
+		if(mPendingLogList.size() > LOG_BUFFER_SIZE)
 			new LogWriteToDBTask().execute();
 	}
 
@@ -124,7 +126,7 @@ public class LogManager implements ScanNotifier {
 													  //Job may be repeated periodically and kept alive on reboot as a
 													  // periodic job
 													  .setRecurring(true)
-													  .setLifetime(2)
+													  .setLifetime(Lifetime.FOREVER)
 
 													  //Window the job schedule to fall between time specified as delay
 													  // and 10 seconds after that.
@@ -137,7 +139,7 @@ public class LogManager implements ScanNotifier {
 													  .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
 
 													  //Run only with a network connection
-					.setConstraints(new int[]{2})
+					.setConstraints(Constraint.ON_ANY_NETWORK)
 													  .setExtras(extras)
 													  .build();
 

@@ -3,6 +3,7 @@ package com.ralvevan.beaconplusbasesdk.logging;
 import android.os.Build;
 
 import com.ralvevan.beaconplusbasesdk.BPDevice;
+import com.ralvevan.beaconplusbasesdk.BuildConfig;
 import com.ralvevan.beaconplusbasesdk.utils.Logger;
 import com.ralvevan.beaconplusbasesdk.utils.Utilities;
 
@@ -25,7 +26,7 @@ public class LogMetaData extends Log {
 							+ Log.LOG_SEPARATOR +
 						Utilities.getUniqueInstallerId()
 							+ Log.LOG_SEPARATOR +
-						"1.0.7"
+						BuildConfig.VERSION_NAME
 							+ Log.LOG_SEPARATOR +
 					"Android "
 						+ Build.VERSION.RELEASE;

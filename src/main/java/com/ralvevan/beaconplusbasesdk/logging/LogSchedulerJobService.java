@@ -35,7 +35,7 @@ public class LogSchedulerJobService extends JobService {
 
             SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
             db.beginTransaction();
-            final String postBody = DBHelper.getInstance().fetchSavedLogs(deploymentId, 0);
+            final String postBody = DBHelper.getInstance().fetchSavedLogs(deploymentId, Log.LOG_CATEGORY_FRESH);
             db.setTransactionSuccessful();
             db.endTransaction();
 

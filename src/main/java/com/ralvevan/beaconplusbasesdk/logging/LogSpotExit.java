@@ -11,12 +11,12 @@ public class LogSpotExit extends Log {
 
     @Override
     void buildLogMessage(BPDevice beacon) {
-        logMessage = super.getLogType().getLogCode() + "," +
-                System.currentTimeMillis() + "," +
-                beacon.getSpotId() + "," +
-                beacon.getId() + "," +
-                beacon.getType() + "," +
-                beacon.getRssi() + "," +
+        logMessage = super.getLogType().getLogCode() + Log.LOG_SEPARATOR +
+                System.currentTimeMillis() + Log.LOG_SEPARATOR +
+                beacon.getSpotId() + Log.LOG_SEPARATOR +
+                beacon.getId() + Log.LOG_SEPARATOR +
+                beacon.getType() + Log.LOG_SEPARATOR +
+                beacon.getRssi() + Log.LOG_SEPARATOR +
                 beacon.getBattery();
     }
 }

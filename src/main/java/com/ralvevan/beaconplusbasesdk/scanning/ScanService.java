@@ -37,7 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ScanService extends IntentService {
 	/// ****************************************************************************************
 	//                   CONFIGURABLE SCAN RELATED PARAMETERS [START]
@@ -414,7 +414,7 @@ public class ScanService extends IntentService {
 		private void startDeprecatedLeScan() {
 			final BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback() {
 				@Override
-				@TargetApi(18)
+				@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 				public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 					if (!mIsScanningOngoing) { return; }
 

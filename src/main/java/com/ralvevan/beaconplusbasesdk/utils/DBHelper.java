@@ -161,7 +161,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "SELECT * " +
                         " FROM " + Log.TableSchema.getTableName() +
                         " WHERE (" + Log.TableSchema.DeploymentId.getColumnName() + " = ? OR " + Log.TableSchema.DeploymentId.getColumnName() +
-                        " = " + 0L + ")" +
+                        " = " + Log.DEFAULT_DEPLOYMENT_ID + ")" +
                         " AND " + Log.TableSchema.LogType.getColumnName() + " = ?" +
                         " ORDER BY " + Log.TableSchema.LogId.getColumnName();
 
@@ -172,11 +172,11 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursorLogs.moveToFirst()) {
                 // Append to the log bundle.
                 final StringBuilder logBundle = new StringBuilder();
-                if (pLogType == 0) {
+                if (pLogType == Log.LOG_CATEGORY_FRESH) {
                     logBundle.append(new LogMetaData().getLogMessage());
                 }
                 do {
-                    logBundle.append("\n");
+                    logBundle.append(Log.LOG_LINE_SEPARATOR);
                     logBundle.append(cursorLogs.getString(Log.TableSchema.LogMessage.getColumnIndex()));
                     mSucceededLogs.add(cursorLogs.getLong(Log.TableSchema.LogId.getColumnIndex()));
                 } while (cursorLogs.moveToNext());
