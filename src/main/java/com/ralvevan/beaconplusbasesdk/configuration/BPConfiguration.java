@@ -38,8 +38,8 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
     private static final int MINIMUM_MIN_LOST = 1 * 1000;
     private static final int MINIMUM_SYNC_INTERVAL = 1 * 1000;
     private static final int MINIMUM_LOG_SYNC_INTERVAL = 1 * 1000;
-    private static final int MINIMUM_SIGNAL = 0;
-    private static final int MAXIMUM_SIGNAL = -127;
+    private static final int MAXIMUM_SIGNAL = 0;
+    private static final int MINIMUM_SIGNAL = -127;
 
 
     protected String logServerURL;
@@ -270,13 +270,13 @@ public class BPConfiguration extends ScanSettings implements Parcelable {
         if (MINIMUM_MIN_LOST > minLost) {
             minLost = DEFAULT_MIN_LOST;
         }
-        if (MAXIMUM_SIGNAL > signalShort || signalShort > MINIMUM_SIGNAL) {
+        if (MINIMUM_SIGNAL > signalShort || signalShort > MAXIMUM_SIGNAL) {
             signalShort = DEFAULT_SIGNAL_SHORT;
         }
-        if (MAXIMUM_SIGNAL > signalMedium || signalMedium > MINIMUM_SIGNAL) {
+        if (MINIMUM_SIGNAL > signalMedium || signalMedium > MAXIMUM_SIGNAL) {
             signalMedium = DEFAULT_SIGNAL_MEDIUM;
         }
-        if (MAXIMUM_SIGNAL > signalFar || signalFar > MINIMUM_SIGNAL) {
+        if (MINIMUM_SIGNAL > signalFar || signalFar > MAXIMUM_SIGNAL) {
             signalFar = DEFAULT_SIGNAL_FAR;
         }
     }

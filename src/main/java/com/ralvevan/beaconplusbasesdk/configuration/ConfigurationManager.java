@@ -334,7 +334,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
     Bundle extras = new Bundle();
     extras.putLong(BPDeployment.EXTRA_DEPLOYMENT_ID, deploymentId);
 
-    Job myJob = firebaseJobDispatcher.newJobBuilder()
+    Job configSyncJob = firebaseJobDispatcher.newJobBuilder()
         .setService(ConfigSchedulerJobService.class)
         .setTag(jobTag)
         .setRecurring(true)
@@ -346,7 +346,7 @@ public class ConfigurationManager implements InternalConfigurationCallback {
         .setExtras(extras)
         .build();
     Logger.i(TAG, "Scheduling job " + jobTag + " in time window " + timeInSeconds);
-    firebaseJobDispatcher.mustSchedule(myJob);
+    firebaseJobDispatcher.mustSchedule(configSyncJob);
   }
 
   /**

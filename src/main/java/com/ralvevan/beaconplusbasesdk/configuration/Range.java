@@ -3,10 +3,10 @@ package com.ralvevan.beaconplusbasesdk.configuration;
 public enum Range {
   SHORT, MID, FAR;
 
-  static Range convertToRange(long rssi, int R_far, int R_mid, int R_short) {
-    if (rssi > R_short) {
+  static Range convertToRange(long rssi, int signalFar, int signalMedium, int signalShort) {
+    if (rssi > signalShort) {
       return SHORT;
-    } else if (rssi > R_mid) {
+    } else if (rssi > signalMedium) {
       return MID;
     }
     return FAR;

@@ -30,7 +30,7 @@ class LogApiManager {
         return mInstance;
     }
 
-    void uploadLogs(String deploymentBaseUrl, String deploymentId, long logUploadDelay, String uploadLogString, @NonNull final InternalLogAPICallback callback) {
+    void uploadLogs(String logServerUrl, String uploadToken, long deploymentId, String uploadLogString, @NonNull final InternalLogAPICallback callback) {
 
         Response.Listener<Boolean> successApiCallback = new Response.Listener<Boolean>() {
             @Override
@@ -56,7 +56,7 @@ class LogApiManager {
         };
 
         try {
-                HttpManager.getInstance().performLogUpload(deploymentBaseUrl, deploymentId, logUploadDelay, uploadLogString, successApiCallback, failureApiCallback);
+                HttpManager.getInstance().performLogUpload(logServerUrl, uploadToken, deploymentId, uploadLogString, successApiCallback, failureApiCallback);
         } catch (BeaconPlusError beaconPlusError) {
             callback.onLogUploadError(beaconPlusError);
         }

@@ -101,10 +101,10 @@ public class LogManager implements ScanNotifier {
 		}
 
 		@Override
-		protected void onPostExecute(Integer integer) {
-			super.onPostExecute(integer);
+		protected void onPostExecute(Integer affectedRowCount) {
+			super.onPostExecute(affectedRowCount);
 
-			Logger.i("LogWriteToDBTask", "Inserted " + integer + " entries.");
+			Logger.i("LogWriteToDBTask", "Inserted " + affectedRowCount + " entries.");
 		}
 	}
 

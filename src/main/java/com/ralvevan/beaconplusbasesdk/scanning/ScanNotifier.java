@@ -13,9 +13,9 @@ public interface ScanNotifier {
     /**
      * Triggered when scanning starts
      *
-     * @param startedAtTimestamp long value corresponding to the time at which the scanning started
+     * @param deploymentId id of the deployment whose scan started
      */
-    void onStartScanning(long startedAtTimestamp);
+    void onStartScanning(long deploymentId);
 
     /**
      * Callback for a spot becoming active.
@@ -55,15 +55,15 @@ public interface ScanNotifier {
     /**
      * Triggered when scanning stops.
      *
-     * @param stoppedTimestamp long value corresponding to the time at which the scanning stopped.
+     * @param deploymentId id of the deployment whose scan stopped.
      */
-    void onStopScanning(long stoppedTimestamp);
+    void onStopScanning(long deploymentId);
 
     /**
      * Callback when scan could not be started.
      *
      * @param error          Corresponding {@link BeaconPlusError} object
-     * @param failedTimestamp long value corresponding to the time at which the scanning failed.
+     * @param deploymentId    id of the deployment whose scan failed.
      */
-    void onScanFailure(BeaconPlusError error, long failedTimestamp);
+    void onScanFailure(BeaconPlusError error, long deploymentId);
 }

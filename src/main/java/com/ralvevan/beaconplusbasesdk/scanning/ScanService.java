@@ -567,8 +567,8 @@ public class ScanService extends IntentService {
 
 		if (!(0x02 == scanData[7] && 0x15 == scanData[8])) { return null; }
 
-		byte[] t = Arrays.copyOfRange(scanData, 9, 25);
-		UUID uuid = Utilities.getGuidFromByteArray(t);
+		byte[] uuidBytes = Arrays.copyOfRange(scanData, 9, 25);
+		UUID uuid = Utilities.getGuidFromByteArray(uuidBytes);
 
 		batteryLevel = (scanData[25] & 0xFF);
 		major = scanData[26] & 0xFF;

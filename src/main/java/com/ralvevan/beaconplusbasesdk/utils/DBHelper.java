@@ -82,14 +82,14 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private SQLiteDatabase initWritableDatabase() {
 
-        SQLiteDatabase mDB = null;
+        SQLiteDatabase db = null;
         try {
-            mDB = this.getWritableDatabase();
+            db = this.getWritableDatabase();
         } catch (SQLiteException ex) {
             // Database could not be opened.
             Logger.printStackTrace(ex);
         }
-        return mDB;
+        return db;
     }
 
     /**
@@ -99,16 +99,16 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private SQLiteDatabase initReadableDatabase() {
 
-        SQLiteDatabase mDB = null;
+        SQLiteDatabase db = null;
 
         try {
-            mDB = this.getReadableDatabase();
+            db = this.getReadableDatabase();
         } catch (SQLiteException ex) {
             // Database could not be opened.
             Logger.printStackTrace(ex);
         }
 
-        return mDB;
+        return db;
     }
 
     /**
@@ -121,12 +121,12 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private Cursor rawQuery(String rawQuery, String[] args) {
 
-        final SQLiteDatabase mDB = initReadableDatabase();
+        final SQLiteDatabase db = initReadableDatabase();
         Cursor cursor = null;
 
-        if (null != mDB) {
+        if (null != db) {
             try {
-                cursor = mDB.rawQuery(rawQuery, args);
+                cursor = db.rawQuery(rawQuery, args);
                 Logger.i("DBHelper:rawQuery()", rawQuery);
             } catch (Exception ex) {
                 // Error.
