@@ -11,6 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
+
+import com.ralvevan.beaconplusbasesdk.configuration.Range;
+import com.ralvevan.beaconplusbasesdk.configuration.Spot;
 
 import java.util.Collections;
 import java.util.List;
@@ -107,6 +111,26 @@ public class ScanTest extends SdkHost {
         sdk.startScanning(7, events);
         device.runStartedServices();
         events.await("failed 2100 7");
+    }
+
+    @Test
+    public void aBeaconThatReportedEntryKeepsItsStateThroughAParcel() {
+        Spot.Beacon.Detected beacon = new Spot.Beacon.Detected();
+        beacon.setLastFoundRssi(-60);
+        beacon.update(beacon, -90, -70, -50);
+        beacon.setBatteryLevel(87);
+        beacon.setLastFoundTime(1000);
+        beacon.reportedEntry(1000);
+
+        Parcel parcel = Parcel.obtain();
+        beacon.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Spot.Beacon.Detected restored = Spot.Beacon.Detected.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(restored.canReportExit(5000, 1000));
+        assertFalse(restored.canReportRangeSwitch(Range.MID, 0));
+        assertEquals(Range.MID, restored.getRange());
+        assertEquals(87, restored.getBatteryLevel());
     }
 
     @Test

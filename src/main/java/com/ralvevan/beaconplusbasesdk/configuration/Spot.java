@@ -296,7 +296,12 @@ public class Spot implements Parcelable
                 inDuration = in.readLong();
                 lastFoundRssi = in.readLong();
                 isReportedEntry = in.readByte() != 0;
+                isReportedExit = in.readByte() != 0;
                 reportEntryTime = in.readLong();
+                batteryLevel = in.readLong();
+                rangeInDuration = in.readLong();
+                reportEntryRange = (Range) in.readSerializable();
+                range = (Range) in.readSerializable();
             }
 
             public long getLastFoundTime()
@@ -528,7 +533,12 @@ public class Spot implements Parcelable
                 dest.writeLong(inDuration);
                 dest.writeLong(lastFoundRssi);
                 dest.writeByte(isReportedEntry ? (byte) 1 : (byte) 0);
+                dest.writeByte(isReportedExit ? (byte) 1 : (byte) 0);
                 dest.writeLong(reportEntryTime);
+                dest.writeLong(batteryLevel);
+                dest.writeLong(rangeInDuration);
+                dest.writeSerializable(reportEntryRange);
+                dest.writeSerializable(range);
             }
 
             public static final Creator<Detected> CREATOR = new Creator<Detected>()
