@@ -100,6 +100,8 @@ public class ServerTest extends SdkHost {
 
     @Test
     public void initWithServerFetchesTheDeploymentsAndSchedulesTheirJobs() throws Exception {
+        // the log manager asked for before the SDK has its context is not kept without its job dispatcher
+        assertThrows(IllegalArgumentException.class, LogManager::getInstance);
         assertEquals("initialised", init(SERVICE_KEY, APP_SECRET, "102, 101"));
 
         BeaconPlusManager sdk = BeaconPlusManager.getInstance(app);

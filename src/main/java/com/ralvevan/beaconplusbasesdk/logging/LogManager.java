@@ -50,10 +50,11 @@ public class LogManager implements ScanNotifier {
 			synchronized (LogManager.class){
 
 				if(mInstance == null){
-					mInstance = new LogManager();
+					LogManager logManager = new LogManager();
 
 					Context context = BeaconPlusManager.getInstance(null).mSdkContext;
-					mInstance.firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+					logManager.firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+					mInstance = logManager;
 				}
 			}
 		}

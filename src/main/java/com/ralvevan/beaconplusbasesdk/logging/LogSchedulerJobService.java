@@ -35,9 +35,13 @@ public class LogSchedulerJobService extends JobService {
 
             SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
             db.beginTransaction();
-            final String postBody = DBHelper.getInstance().fetchSavedLogs(deploymentId, Log.LOG_CATEGORY_FRESH);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            final String postBody;
+            try {
+                postBody = DBHelper.getInstance().fetchSavedLogs(deploymentId, Log.LOG_CATEGORY_FRESH);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
 
             if (TextUtils.isEmpty(postBody)) {
                 jobFinished(jobParameters, false);

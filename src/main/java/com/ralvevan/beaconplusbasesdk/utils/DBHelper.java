@@ -187,6 +187,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 return logBundleString;
             }
+            cursorLogs.close();
         }
         return "";
     }
@@ -213,7 +214,7 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Resets log publishing switch on a log sync failure.
      */
-    public void resetLogPublishSwitch() {
+    public synchronized void resetLogPublishSwitch() {
         canSendLogs = true;
         mSucceededLogs.clear();
     }
