@@ -250,6 +250,7 @@ public class BeaconPlusManager {
                     return;
                 }
                 scanNotifier.onScanFailure(new InitializationError(Codes.NOT_INITIALIZED), 0);
+                return;
             }
 
             ScanManager.getInstance().stopScanning(deploymentId);

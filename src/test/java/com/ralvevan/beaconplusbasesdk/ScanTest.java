@@ -82,6 +82,19 @@ public class ScanTest extends SdkHost {
         device.runStartedServices();
         events.await("started 7");
         await("the Bluetooth LE scan", () -> !shadowOf(device.bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // stopped and started again within one processing interval: the results still come once a cycle
+        sdk.stopScanning(7, events);
+        device.runStartedServices();
+        events.await("stopped 7");
+        sdk.startScanning(7, events);
+        device.runStartedServices();
+        events.lines.clear();
+        advertise(1, 100, -60);
+        scanCycle();
+        events.await("result " + ENTRANCE_BEACON + " -60");
+        Thread.sleep(100);
+        assertEquals(events.lines.toString(), 1, events.lines.stream().filter(line -> line.startsWith("result")).count());
     }
 
     @Test
@@ -89,6 +102,9 @@ public class ScanTest extends SdkHost {
         Events events = new Events();
         BeaconPlusManager.getInstance(app).startScanning(7, events);
         events.await("failed 2502 7");
+        BeaconPlusManager.getInstance(app).stopScanning(7, events);
+        events.await("failed 2502 0");
+        assertEquals(null, shadowOf(app).peekNextStartedService());
 
         BeaconPlusManager sdk = initWithoutServer();
         sdk.startScanning(7, events);

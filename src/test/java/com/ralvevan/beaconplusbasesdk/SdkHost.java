@@ -82,6 +82,7 @@ public abstract class SdkHost {
         ReflectionHelpers.setStaticField(scanExecutor, "mInstance", ReflectionHelpers.callConstructor(scanExecutor));
         ReflectionHelpers.setStaticField(ScanService.class, "mIsScanningOngoing", false);
         ReflectionHelpers.setStaticField(ScanService.class, "mScanCompletelyStopped", true);
+        ReflectionHelpers.setStaticField(ScanService.class, "mProcessingStopped", true);
     }
 
     BeaconPlusManager initWithoutServer() throws Exception {

@@ -34,7 +34,7 @@ public class ScanManager {
     private static volatile ScanManager mInstance;
 
     private final ArrayList<ScanNotifier> notifiers = new ArrayList<>();
-    ExecutorService mScanResultDispatcherThreadPool = Executors.newFixedThreadPool(3);
+    ExecutorService mScanResultDispatcherThreadPool = Executors.newSingleThreadExecutor();
 
     private ScanManager() {
         try {

@@ -62,6 +62,8 @@ public class ScanService extends IntentService {
 	//Mark to indicate if scanning is completely stopped. Note that mIsScanningOngoing is set to false during consecutive stops and starts also.
 	//This flag must be reset to false before each new scan
 	private static boolean mScanCompletelyStopped = true;
+	//Mark to indicate that no processing cycle is pending. It must be reset to false when a processing cycle is started
+	private static boolean mProcessingStopped = true;
 
 	//Will track all the distinct spots within a deployment device
 	private static final boolean IS_MULTIPLE_SPOT_TRACK_ENABLED = true;
@@ -72,7 +74,7 @@ public class ScanService extends IntentService {
 	//Result mode to decide return of one beacon per scan (0) or all beacons per processing cycle (1)
 	private static int mScanResultMode = ScanSettings.RESULT_MODE_DEFAULT;
 
-	//Lock for adding and CRUD from spots in detected spots list
+	//Lock for adding and CRUD from spots in detected spots list, and from the beacons to monitor and their settings
 	private static final Object LOCK_DETECTED_SPOTS = new Object();
 
 	//Lock for adding and CRUD from spots in current spot list
@@ -131,9 +133,9 @@ public class ScanService extends IntentService {
 
 		//Flush the executor state for a fresh start of scanning
 		private void resetScanExecutor() {
-			mScanSettings.clear();
-			mBeaconsToMonitor.clear();
 			synchronized (LOCK_DETECTED_SPOTS) {
+				mScanSettings.clear();
+				mBeaconsToMonitor.clear();
 				mDetectedSpots.clear();
 			}
 			synchronized (LOCK_CURRENT_SPOTS) {
@@ -145,23 +147,27 @@ public class ScanService extends IntentService {
 		}
 
 		private static void addScanExecutorConfiguration(long deploymentId, ScanSettings scanSettings, ArrayList<Spot.Beacon.Detected> deviceList) {
-			ScanExecutor.mInstance.mScanSettings.put(deploymentId, scanSettings);
+			synchronized (LOCK_DETECTED_SPOTS) {
+				ScanExecutor.mInstance.mScanSettings.put(deploymentId, scanSettings);
 
-			if (ScanExecutor.mInstance.mScanSettings.containsKey(deploymentId)) {
-				Iterator<Spot.Beacon.Detected> item = ScanExecutor.mInstance.mBeaconsToMonitor.iterator();
-				while (item.hasNext()) {
-					if (item.next().getDeploymentId() == deploymentId) { item.remove(); }
+				if (ScanExecutor.mInstance.mScanSettings.containsKey(deploymentId)) {
+					Iterator<Spot.Beacon.Detected> item = ScanExecutor.mInstance.mBeaconsToMonitor.iterator();
+					while (item.hasNext()) {
+						if (item.next().getDeploymentId() == deploymentId) { item.remove(); }
+					}
 				}
+				ScanExecutor.mInstance.mBeaconsToMonitor.addAll(deviceList);
 			}
-			ScanExecutor.mInstance.mBeaconsToMonitor.addAll(deviceList);
 			Logger.i("addScanExecutorConfiguration()",
 					"[" + deploymentId + "] Adding " + deviceList.size() + " beacons from monitoring. Monitoring #" +
 							ScanExecutor.mInstance.mBeaconsToMonitor.size() + " beacons.");
 		}
 
 		private static void removeScanExecutorConfiguration(long deploymentId, ArrayList<Spot.Beacon.Detected> deviceList) {
-			ScanExecutor.mInstance.mScanSettings.remove(deploymentId);
-			ScanExecutor.mInstance.mBeaconsToMonitor.removeAll(deviceList);
+			synchronized (LOCK_DETECTED_SPOTS) {
+				ScanExecutor.mInstance.mScanSettings.remove(deploymentId);
+				ScanExecutor.mInstance.mBeaconsToMonitor.removeAll(deviceList);
+			}
 			Logger.i("removeScanExecutorConfiguration()", "[" + deploymentId + "] Removed #" + deviceList.size()
 					+ " beacons from monitoring. Monitoring #" + ScanExecutor.mInstance.mBeaconsToMonitor.size() + " beacons.");
 		}
@@ -332,7 +338,9 @@ public class ScanService extends IntentService {
 		} else {
 			mIsScanningOngoing = true;
 			Logger.i("ScanService", "Start Scan");
-			if (startScanJob(deploymentId)) {
+			if (startScanJob(deploymentId) && mProcessingStopped) {
+				//Only start a new processing cycle when none is pending.
+				mProcessingStopped = false;
 				mProcessExecutorRunnable.run();
 			}
 		}
@@ -358,8 +366,12 @@ public class ScanService extends IntentService {
 					mScanHandler.postDelayed(mProcessExecutorRunnable, SCAN_FREQUENCY);
 					//		Process a snapshot of the detected spots
 					List<Spot.Beacon.Detected> scannedBeaconsToProcess = new ArrayList<>();
-					scannedBeaconsToProcess.addAll(ScanExecutor.mInstance.mDetectedSpots);
+					synchronized (LOCK_DETECTED_SPOTS) {
+						scannedBeaconsToProcess.addAll(ScanExecutor.mInstance.mDetectedSpots);
+					}
 					processScanResults(scannedBeaconsToProcess);
+				} else {
+					mProcessingStopped = true;
 				}
 			} catch (Exception e) {
 				Logger.printStackTrace(e);
@@ -622,7 +634,9 @@ public class ScanService extends IntentService {
 			scanSettings = ScanExecutor.mInstance.mScanSettings.get(scannedBeacon.getDeploymentId());
 
 			if (null == scanSettings) {
-				ScanExecutor.mInstance.mBeaconsToMonitor.removeBeacon(scannedBeacon);
+				synchronized (LOCK_DETECTED_SPOTS) {
+					ScanExecutor.mInstance.mBeaconsToMonitor.removeBeacon(scannedBeacon);
+				}
 				continue;
 			}
 
